@@ -1,0 +1,6 @@
+package app.jne.core.vehicle;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * Declares an empty public final class with no fields or methods.
+ */
+package app.jne.sentry;
+
+public final class AppLockPolicy$$ExternalSyntheticBackport0 {
+}

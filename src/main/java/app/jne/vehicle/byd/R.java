@@ -1,0 +1,6 @@
+package app.jne.vehicle.byd;
+
+public final class R {
+    private R() {
+    }
+}

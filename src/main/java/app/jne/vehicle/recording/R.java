@@ -1,0 +1,5 @@
+package app.jne.vehicle.recording;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package app.jne.vehicle.runtime;
+
+public final class R {
+    private R() {}
+}

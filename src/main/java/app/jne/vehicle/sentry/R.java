@@ -1,0 +1,5 @@
+package app.jne.vehicle.sentry;
+
+public final class R {
+    private R() {}
+}
