@@ -41,7 +41,7 @@ final class OnboardingView extends LinearLayout {
         super(context);
         this.ui = new SentryUi(context);
         this.done = done;
-        setOrientation(VERTICAL); setBackgroundColor(ui.p.background); show(step);
+        setOrientation(VERTICAL); setBackgroundColor(ui.palette.background); show(step);
     }
 
     int step() { return step; }
@@ -153,7 +153,7 @@ final class OnboardingView extends LinearLayout {
         FrameLayout split = new FrameLayout(getContext());
         // Clipping to the outline keeps the painted diagonal panel inside the container's
         // background shape instead of spilling past its corners.
-        split.setBackground(ui.shape(ui.p.surface, 24)); split.setClipToOutline(true);
+        split.setBackground(ui.shape(ui.palette.surface, 24)); split.setClipToOutline(true);
         // Added before the comparison row so it draws underneath both plan cards; it gets the same
         // wide flag so its diagonal matches the row orientation.
         split.addView(new SplitBackground(getContext(), wide()), new FrameLayout.LayoutParams(-1, -1));
@@ -175,7 +175,7 @@ final class OnboardingView extends LinearLayout {
         // Builds one plan card with an accent badge, title and subtitle, then one check-marked row
         // per item in array order; an empty array gives a card with only the headings.
         LinearLayout box = ui.column(wide() ? 28 : 20);
-        TextView label = ui.text(badge, 13, true); label.setTextColor(ui.p.accent); box.addView(label); ui.gap(box, 10);
+        TextView label = ui.text(badge, 13, true); label.setTextColor(ui.palette.accent); box.addView(label); ui.gap(box, 10);
         box.addView(ui.text(title, 23, true)); ui.gap(box, 6); box.addView(ui.text(subtitle, 14, false)); ui.gap(box, 18);
         for (String item : items) { TextView row = ui.text("✓  " + item, 15, false); row.setPadding(0, ui.dp(7), 0, ui.dp(7)); box.addView(row); }
         ui.gap(box, 18); return box;
@@ -194,11 +194,11 @@ final class OnboardingView extends LinearLayout {
             float x = getWidth() / 2f, y = getHeight() / 2f, radius = Math.min(x, y) * 0.9f;
             paint.setStyle(Paint.Style.FILL);
             paint.setShader(new RadialGradient(x, y, radius, new int[] {
-                    SentryUi.blend(ui.p.background, ui.p.accent, 0.20f), ui.p.background }, null, Shader.TileMode.CLAMP));
+                    SentryUi.blend(ui.palette.background, ui.palette.accent, 0.20f), ui.palette.background }, null, Shader.TileMode.CLAMP));
             // The shader is cleared before stroking; otherwise the rings would be painted with the
             // gradient instead of the blended colour.
             canvas.drawCircle(x, y, radius, paint); paint.setShader(null); paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(ui.dp(1)); paint.setColor(SentryUi.blend(ui.p.background, ui.p.accent, 0.30f));
+            paint.setStrokeWidth(ui.dp(1)); paint.setColor(SentryUi.blend(ui.palette.background, ui.palette.accent, 0.30f));
             canvas.drawCircle(x, y, radius * 0.8f, paint); canvas.drawCircle(x, y, radius, paint);
         }
     }
@@ -223,10 +223,10 @@ final class OnboardingView extends LinearLayout {
             if (landscape) { panel.moveTo(w * 0.55f, 0); panel.lineTo(w, 0); panel.lineTo(w, h); panel.lineTo(w * 0.45f, h); }
             else { panel.moveTo(0, h * 0.52f); panel.lineTo(w, h * 0.48f); panel.lineTo(w, h); panel.lineTo(0, h); }
             panel.close(); paint.setShader(new LinearGradient(0, 0, w, h,
-                    SentryUi.blend(ui.p.surface, ui.p.accent, 0.12f), SentryUi.blend(ui.p.surfaceElevated, ui.p.accent, 0.04f),
+                    SentryUi.blend(ui.palette.surface, ui.palette.accent, 0.12f), SentryUi.blend(ui.palette.surfaceElevated, ui.palette.accent, 0.04f),
                     Shader.TileMode.CLAMP));
             // Clearing the shader lets the plain blended colour apply to the divider line.
-            canvas.drawPath(panel, paint); paint.setShader(null); paint.setColor(SentryUi.blend(ui.p.surface, ui.p.accent, 0.32f));
+            canvas.drawPath(panel, paint); paint.setShader(null); paint.setColor(SentryUi.blend(ui.palette.surface, ui.palette.accent, 0.32f));
             paint.setStrokeWidth(ui.dp(1));
             if (landscape) canvas.drawLine(w * 0.55f, 0, w * 0.45f, h, paint);
             else canvas.drawLine(0, h * 0.52f, w, h * 0.48f, paint);

@@ -1,0 +1,93 @@
+/*
+ * The start command (see README): the host's part only. Robolectric plays Android: it makes
+ * SentryApp from the manifest, opens MainActivity from its launcher intent, carries out the
+ * VehicleService start that the app asks for, lets the main looper run, and writes screenshots of
+ * the onboarding and of the main screen. Not a test of its own (surefire runs it only by name).
+ */
+package app.jne.sentry;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+public class StartApp {
+    @Test
+    public void start() throws Exception {
+        SentryApp app = (SentryApp) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        File out = new File(System.getProperty("sentry.screens", "target/screens")).getAbsoluteFile();
+        out.mkdirs();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        run(2);
+        shot(main, new File(out, "1-onboarding.png"));
+        click(main, "Avançar");
+        click(main, "Continuar no gratuito");
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null)
+            if (service.getComponent().getClassName().equals(VehicleService.class.getName()))
+                Robolectric.buildService(VehicleService.class, service).create().startCommand(0, 1);
+        run(Integer.getInteger("sentry.seconds", 8));
+        shot(main, new File(out, "2-main.png"));
+        System.out.println("Screenshots: " + out);
+        System.out.println("Status: " + app.runtime().status());
+    }
+
+    private static void run(int seconds) {
+        for (int i = 0; i < seconds * 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try { Thread.sleep(100); } catch (InterruptedException e) { return; }
+        }
+    }
+
+    private static void click(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("no view with text " + text);
+        view.performClick();
+        run(1);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private static void shot(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream output = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
+        }
+    }
+}
