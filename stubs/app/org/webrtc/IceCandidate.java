@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google's WebRTC for Android (org.webrtc), not the library.
+ * One ICE candidate as signalled.
+ */
+package org.webrtc;
+
+public class IceCandidate {
+    public final String sdpMid;
+    public final int sdpMLineIndex;
+    public final String sdp;
+
+    public IceCandidate(String sdpMid, int sdpMLineIndex, String sdp) {
+        this.sdpMid = sdpMid; this.sdpMLineIndex = sdpMLineIndex; this.sdp = sdp;
+    }
+}

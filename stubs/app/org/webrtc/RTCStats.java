@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google's WebRTC for Android (org.webrtc), not the library.
+ * One entry of a stats report.
+ */
+package org.webrtc;
+
+import java.util.Map;
+
+public class RTCStats {
+    private final String type;
+    private final Map<String, Object> members;
+
+    RTCStats(String type, Map<String, Object> members) { this.type = type; this.members = members; }
+    public String getType() { return type; }
+    public Map<String, Object> getMembers() { return members; }
+}
