@@ -31,8 +31,9 @@ public abstract class SentryActivity extends Activity {
 
     @Override protected void onStart() {
         super.onStart();
-        AppLock.markStarted();
+        // Asked before markStarted, which clears the time the app was away.
         if (!lockExempt() && AppLock.needsUnlock(this)) startActivity(LockActivity.unlock(this));
+        AppLock.markStarted();
     }
 
     @Override protected void onStop() {

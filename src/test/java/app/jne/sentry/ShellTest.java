@@ -37,8 +37,9 @@ public class ShellTest {
                 SettingsActivity.class, CameraSettingsActivity.class, StorageActivity.class,
                 MediaLibraryActivity.class, AutomationActivity.class, SoundActivity.class, TripActivity.class,
                 TripMapActivity.class, FolderPickerActivity.class, SentinelSettingsActivity.class)) {
-            Activity activity = Robolectric.buildActivity(screen, new Intent(app, screen)).setup().get();
-            assertNotNull(screen.getSimpleName(), activity.getWindow().getDecorView());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, new Intent(app, screen)).setup();
+            assertNotNull(screen.getSimpleName(), controller.get().getWindow().getDecorView());
+            controller.pause().stop().destroy();
         }
     }
 
@@ -46,11 +47,13 @@ public class ShellTest {
     public void leavingPastTheRelockTimeAsksForThePin() {
         AppLock.set(app, "1357");
         ActivityController<StorageActivity> screen = Robolectric.buildActivity(StorageActivity.class).setup();
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(shadowOf(screen.get()).getNextStartedActivity());
         screen.pause().stop();
+        // Screens that other tests of this process left started leave too: the whole app is away.
+        for (int i = 0; i < 50; i++) AppLock.markStopped();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppLockPolicy.RELOCK_MS + 1000));
         screen.start();
-        assertEquals(LockActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LockActivity.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
         AppLock.clear(app);
     }
 
@@ -73,7 +76,11 @@ public class ShellTest {
         move(bars.get(0), 15);
         move(bars.get(1), 45);
         move(bars.get(2), 35);
-        JSONObject sentinel = app.runtime().status().getJSONObject("sentinel");
+        JSONObject sentinel = null;
+        for (int i = 0; i < 100 && (sentinel == null || sentinel.getInt("minSoc") != 35); i++) {
+            Thread.sleep(100);
+            sentinel = app.runtime().status().getJSONObject("sentinel");
+        }
         assertEquals(15, sentinel.getInt("preSeconds"));
         assertEquals(45, sentinel.getInt("postSeconds"));
         assertEquals(35, sentinel.getInt("minSoc"));
