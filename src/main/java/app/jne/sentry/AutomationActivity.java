@@ -340,7 +340,7 @@ public final class AutomationActivity extends SentryActivity {
     return child;
   }
 
-  private LinearLayout column() {
+  LinearLayout column() {
     LinearLayout view = new LinearLayout(this);
     view.setOrientation(LinearLayout.VERTICAL);
     return view;
@@ -349,11 +349,11 @@ public final class AutomationActivity extends SentryActivity {
   /**
    * Converts density-independent units to pixels and rounds; at density 2.75, px(56) gives 154.
    */
-  private int px(float value) {
+  int px(float value) {
     return Math.round(value * getResources().getDisplayMetrics().density);
   }
 
-  private TextView text(String value, int size, int color, boolean strong) {
+  TextView text(String value, int size, int color, boolean strong) {
     TextView view = new TextView(this);
     view.setText(value);
     view.setTextSize(size);
@@ -363,7 +363,7 @@ public final class AutomationActivity extends SentryActivity {
     return view;
   }
 
-  private Button button(LinearLayout parent, String label, Runnable action, boolean primary) {
+  Button button(LinearLayout parent, String label, Runnable action, boolean primary) {
     Button button = new Button(this);
     button.setText(label);
     button.setAllCaps(false);
@@ -379,7 +379,7 @@ public final class AutomationActivity extends SentryActivity {
     return button;
   }
 
-  private GradientDrawable shape(int color) {
+  GradientDrawable shape(int color) {
     GradientDrawable drawable = new GradientDrawable();
     drawable.setColor(color);
     drawable.setCornerRadius(px(14));
@@ -434,7 +434,7 @@ public final class AutomationActivity extends SentryActivity {
     }
   }
 
-  private static String message(RuntimeException error) {
+  static String message(RuntimeException error) {
     // Exceptions without a message get a generic retry text, so the UI never shows "null".
     return error.getMessage() == null
       ? "Não foi possível concluir. Confira os valores e tente novamente."
