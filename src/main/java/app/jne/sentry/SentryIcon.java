@@ -27,6 +27,8 @@ final class SentryIcon extends Drawable {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeJoin(Paint.Join.ROUND);
+        // Compound drawables are drawn to the bounds they come with.
+        setBounds(0, 0, sizePx, sizePx);
     }
 
     void tint(int color) {
