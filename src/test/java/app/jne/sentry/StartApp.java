@@ -13,6 +13,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.bydauto.StandInDevice;
+import android.hardware.bydauto.bodywork.BYDAutoBodyworkDevice;
+import android.hardware.bydauto.gearbox.BYDAutoGearboxDevice;
+import android.hardware.bydauto.speed.BYDAutoSpeedDevice;
+import android.hardware.bydauto.statistic.BYDAutoStatisticDevice;
 import android.os.Looper;
 import android.view.View;
 
@@ -27,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +40,15 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        // The head unit: a BYD build, and the car parked with the ignition on.
+        ShadowBuild.setManufacturer("BYD");
+        ShadowBuild.setBrand("BYD");
+        ShadowBuild.setFingerprint("BYD/dilink/dilink:12/SQ1A/1:user/release-keys");
+        StandInDevice.set(BYDAutoStatisticDevice.class, "getElecPercentageValue", 76.0);
+        StandInDevice.set(BYDAutoBodyworkDevice.class, "getPowerLevel", 3);
+        StandInDevice.set(BYDAutoGearboxDevice.class, "getGearboxAutoModeType", 1);
+        StandInDevice.set(BYDAutoSpeedDevice.class, "getCurrentSpeed", 0.0);
+        for (int door = 1; door <= 6; door++) StandInDevice.set(BYDAutoBodyworkDevice.class, "getDoorState(" + door + ")", 0);
         SentryApp app = (SentryApp) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
