@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.hardware.bydauto.StandInDevice;
 import android.hardware.bydauto.bodywork.BYDAutoBodyworkDevice;
 import android.hardware.bydauto.gearbox.BYDAutoGearboxDevice;
@@ -20,6 +21,8 @@ import android.hardware.bydauto.speed.BYDAutoSpeedDevice;
 import android.hardware.bydauto.statistic.BYDAutoStatisticDevice;
 import android.os.Looper;
 import android.view.View;
+
+import app.jne.stub.server.HorizonStandIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,6 +70,25 @@ public class StartApp {
                 Robolectric.buildService(VehicleService.class, service).create().startCommand(0, 1);
         run(Integer.getInteger("sentry.seconds", 8));
         shot(main, new File(out, "2-main.png"));
+        // The phone service stand-in (stubs/server): pairing from the account tab, approved as the phone would.
+        HorizonStandIn phone = HorizonStandIn.start();
+        click(main, "Conta");
+        click(main, "Parear com o Meu Carro");
+        String code;
+        while ((code = app.runtime().remote.state().optString("code")).isEmpty()) run(1);
+        View shown;
+        while ((shown = ShellTest.find(main.getWindow().getDecorView(), code)) == null) run(1);
+        shown.requestRectangleOnScreen(new Rect(0, -200, shown.getWidth(), shown.getHeight() + 200), true);
+        run(1);
+        shot(main, new File(out, "3-pairing.png"));
+        phone.approve(code);
+        while (!app.runtime().remote.paired()) run(1);
+        click(main, "Verificar assinatura");
+        String ping = phone.queue("HORIZON_PING", null);
+        while (phone.wake() == 0) run(1);
+        while (phone.result(ping) == null) run(1);
+        shot(main, new File(out, "4-paired.png"));
+        System.out.println("Remote: " + app.runtime().remote.state() + " · HORIZON_PING " + phone.result(ping));
         System.out.println("Screenshots: " + out);
         System.out.println("Status: " + app.runtime().status());
     }
