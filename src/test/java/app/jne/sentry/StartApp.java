@@ -35,7 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,6 +54,16 @@ public class StartApp {
         StandInDevice.set(BYDAutoGearboxDevice.class, "getGearboxAutoModeType", 1);
         StandInDevice.set(BYDAutoSpeedDevice.class, "getCurrentSpeed", 0.0);
         for (int door = 1; door <= 6; door++) StandInDevice.set(BYDAutoBodyworkDevice.class, "getDoorState(" + door + ")", 0);
+        // The unit's encoders and microphone, as Robolectric plays them.
+        for (String type : new String[] {"video/avc", "audio/mp4a-latm"})
+            ShadowMediaCodec.addEncoder(type, new ShadowMediaCodec.CodecConfig(2_000_000, 4096,
+                    (in, output) -> { in.limit(Math.min(in.limit(), in.position() + 4096)); output.put(in); }));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try { Thread.sleep(size / 88); } catch (InterruptedException e) { return -1; }
+                return size;
+            }
+        });
         SentryApp app = (SentryApp) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
