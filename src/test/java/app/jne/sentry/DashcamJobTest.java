@@ -32,9 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 /**
  * The recording jobs as the app runs them, with the car and surround-camera stand-ins. The host's
@@ -48,15 +46,7 @@ public class DashcamJobTest {
     public void dashcamStartRecordsClipsAndASentinelEventGetsItsClip() throws Exception {
         SentryApp app = (SentryApp) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        for (String type : new String[]{"video/avc", "audio/mp4a-latm"})
-            ShadowMediaCodec.addEncoder(type, new ShadowMediaCodec.CodecConfig(2_000_000, 4096,
-                    (in, out) -> { in.limit(Math.min(in.limit(), in.position() + 4096)); out.put(in); }));
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                try { Thread.sleep(size / 88); } catch (InterruptedException e) { return -1; }
-                return size;
-            }
-        });
+        StartApp.unitMedia();
         ShadowBuild.setManufacturer("BYD");
         ShadowBuild.setBrand("BYD");
         StandInDevice.set(BYDAutoStatisticDevice.class, "getElecPercentageValue", 76.0);

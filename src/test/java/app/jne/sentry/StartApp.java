@@ -54,16 +54,7 @@ public class StartApp {
         StandInDevice.set(BYDAutoGearboxDevice.class, "getGearboxAutoModeType", 1);
         StandInDevice.set(BYDAutoSpeedDevice.class, "getCurrentSpeed", 0.0);
         for (int door = 1; door <= 6; door++) StandInDevice.set(BYDAutoBodyworkDevice.class, "getDoorState(" + door + ")", 0);
-        // The unit's encoders and microphone, as Robolectric plays them.
-        for (String type : new String[] {"video/avc", "audio/mp4a-latm"})
-            ShadowMediaCodec.addEncoder(type, new ShadowMediaCodec.CodecConfig(2_000_000, 4096,
-                    (in, output) -> { in.limit(Math.min(in.limit(), in.position() + 4096)); output.put(in); }));
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                try { Thread.sleep(size / 88); } catch (InterruptedException e) { return -1; }
-                return size;
-            }
-        });
+        unitMedia();
         SentryApp app = (SentryApp) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -103,6 +94,19 @@ public class StartApp {
         System.out.println("Remote: " + app.runtime().remote.state() + " · HORIZON_PING " + phone.result(ping));
         System.out.println("Screenshots: " + out);
         System.out.println("Status: " + app.runtime().status());
+    }
+
+    /** The unit's encoders and a microphone that delivers silence in real time, as Robolectric plays them. */
+    static void unitMedia() {
+        for (String type : new String[] {"video/avc", "audio/mp4a-latm"})
+            ShadowMediaCodec.addEncoder(type, new ShadowMediaCodec.CodecConfig(2_000_000, 4096,
+                    (in, output) -> { in.limit(Math.min(in.limit(), in.position() + 4096)); output.put(in); }));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try { Thread.sleep(size / 88); } catch (InterruptedException e) { return -1; }
+                return size;
+            }
+        });
     }
 
     private static void run(int seconds) {
