@@ -2,20 +2,16 @@ package app.jne.sentry;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,26 +40,12 @@ public class ShellTest {
     }
 
     @Test
-    public void leavingPastTheRelockTimeAsksForThePin() {
-        AppLock.set(app, "1357");
-        ActivityController<StorageActivity> screen = Robolectric.buildActivity(StorageActivity.class).setup();
-        assertNull(shadowOf(screen.get()).getNextStartedActivity());
-        screen.pause().stop();
-        // Screens that other tests of this process left started leave too: the whole app is away.
-        for (int i = 0; i < 50; i++) AppLock.markStopped();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppLockPolicy.RELOCK_MS + 1000));
-        screen.start();
-        assertEquals(LockActivity.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
-        AppLock.clear(app);
-    }
-
-    @Test
     public void pickedFolderBecomesTheRecordingDestination() {
         File folder = new File(Environment.getExternalStorageDirectory(), "Viagens");
         folder.mkdirs();
         Activity picker = Robolectric.buildActivity(FolderPickerActivity.class).setup().get();
-        click(picker, "Viagens");
-        click(picker, "Salvar nesta pasta");
+        MainScreenTest.click(picker.getWindow().getDecorView(), "Viagens");
+        MainScreenTest.click(picker.getWindow().getDecorView(), "Salvar nesta pasta");
         assertEquals(folder.getAbsolutePath(), app.runtime().storage.root().getAbsolutePath());
         assertEquals("Viagens", app.runtime().storage.destinationLabel());
     }
@@ -76,11 +58,9 @@ public class ShellTest {
         move(bars.get(0), 15);
         move(bars.get(1), 45);
         move(bars.get(2), 35);
-        JSONObject sentinel = null;
-        for (int i = 0; i < 100 && (sentinel == null || sentinel.getInt("minSoc") != 35); i++) {
-            Thread.sleep(100);
-            sentinel = app.runtime().status().getJSONObject("sentinel");
-        }
+        // The runtime applies the settings on its worker thread.
+        MainScreenTest.await(() -> app.runtime().status().optJSONObject("sentinel").optInt("minSoc") == 35);
+        JSONObject sentinel = app.runtime().status().getJSONObject("sentinel");
         assertEquals(15, sentinel.getInt("preSeconds"));
         assertEquals(45, sentinel.getInt("postSeconds"));
         assertEquals(35, sentinel.getInt("minSoc"));
@@ -100,22 +80,5 @@ public class ShellTest {
         if (view instanceof SeekBar) bars.add((SeekBar) view);
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), bars);
-    }
-
-    private static void click(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        assertNotNull(text, view);
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
     }
 }

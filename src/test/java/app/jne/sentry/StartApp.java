@@ -80,7 +80,7 @@ public class StartApp {
         String code;
         while ((code = app.runtime().remote.state().optString("code")).isEmpty()) run(1);
         View shown;
-        while ((shown = ShellTest.find(main.getWindow().getDecorView(), code)) == null) run(1);
+        while ((shown = MainScreenTest.find(main.getWindow().getDecorView(), code)) == null) run(1);
         shown.requestRectangleOnScreen(new Rect(0, -200, shown.getWidth(), shown.getHeight() + 200), true);
         run(1);
         shot(main, new File(out, "3-pairing.png"));
@@ -117,7 +117,7 @@ public class StartApp {
     }
 
     private static void click(Activity activity, String text) {
-        View view = ShellTest.find(activity.getWindow().getDecorView(), text);
+        View view = MainScreenTest.find(activity.getWindow().getDecorView(), text);
         if (view == null) throw new AssertionError("no view with text " + text);
         view.performClick();
         run(1);
