@@ -64,6 +64,7 @@ public class DashcamEngineTest {
         Bitmap one = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertEquals(Color.red(AVMCamera.COLOURS[0]), Color.red(one.getPixel(one.getWidth() / 2, one.getHeight() - 5)), 12);
         assertEquals(480 * 270 * 4, engine.remoteRgba(3, 480, 270).capacity());
+        await(() -> engine.frames() > 2);
         engine.cutSegment();
         await(() -> count("start ") == 2 && count("closed ") == 1);
         engine.stop();
@@ -76,7 +77,6 @@ public class DashcamEngineTest {
         assertTrue(log.stream().anyMatch(line -> line.startsWith("closed ") && line.endsWith(" AVC")));
         assertFalse(engine.recording());
         assertNull(engine.remoteFrame(0));
-        assertTrue(engine.frames() > 2);
     }
 
     @Test
