@@ -61,9 +61,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -187,15 +185,7 @@ public class AgentJobsTest {
     @Test
     public void sensorEventsAreStoredWithTheirClipsPreserved() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        for (String type : new String[]{"video/avc", "audio/mp4a-latm"})
-            ShadowMediaCodec.addEncoder(type, new ShadowMediaCodec.CodecConfig(2_000_000, 4096,
-                    (in, out) -> { in.limit(Math.min(in.limit(), in.position() + 4096)); out.put(in); }));
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                try { Thread.sleep(size / 88); } catch (InterruptedException e) { return -1; }
-                return size;
-            }
-        });
+        StartApp.unitMedia();
         SensorManager sensors = app.getSystemService(SensorManager.class);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
