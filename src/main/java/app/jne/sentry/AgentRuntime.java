@@ -1365,9 +1365,9 @@ public final class AgentRuntime {
     public synchronized void refresh() {
         try {
             long now = System.currentTimeMillis();
-            // Drops windows that ended more than 60 s ago: an end of now − 61 000 is removed, an
-            // end of now − 59 000 stays.
-            windows.entrySet().removeIf(entry -> entry.getValue()[1] < now - 60_000L);
+            // Drops windows that ended more than the longest segment (180 s) plus 60 s ago, so the
+            // segment holding a window's end still re-preserves it when it closes.
+            windows.entrySet().removeIf(entry -> entry.getValue()[1] < now - (SettingsPolicy.SEGMENT_OPTIONS[SettingsPolicy.SEGMENT_OPTIONS.length - 1] + 60) * 1000L);
             JSONObject value = new JSONObject().put("protocol", "jne.sentry/1.0")
                     .put("version", "0.4.0-beta.32").put("observedAt", now)
                     .put("package", context.getPackageName())

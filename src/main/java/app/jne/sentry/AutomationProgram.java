@@ -487,8 +487,9 @@ public final class AutomationProgram {
     }
 
     public static boolean usesLocation(Condition condition) {
-        // Only Geofence counts; the search descends through every group, NOT included.
-        if (condition instanceof Geofence) return true;
+        // Geofence and a Solar without fixed coordinates count; the search descends through every
+        // group, NOT included.
+        if (condition instanceof Geofence || condition instanceof Solar solar && solar.latitude() == null) return true;
         if (condition instanceof Group group) for (Condition child : group.children) if (usesLocation(child)) return true;
         return false;
     }

@@ -260,8 +260,8 @@ public final class CameraPipeline {
                 // A device that opens after stop was requested is closed at once through
                 // closeSegment rather than configured.
                 public void onOpened(CameraDevice opened) { if (token != epoch) { opened.close(); return; } camera = opened; if (!wanted) closeSegment(true); else configure(token); }
-                public void onDisconnected(CameraDevice opened) { if (token != epoch) { opened.close(); return; } wanted=false; closeSegment(true); status("UNAVAILABLE", "Câmera desconectada ou ocupada"); }
-                public void onError(CameraDevice opened, int error) { if (token != epoch) { opened.close(); return; } wanted=false; closeSegment(true); status("ERROR", "camera_error_" + error); }
+                public void onDisconnected(CameraDevice opened) { if (token != epoch) { opened.close(); return; } camera = opened; wanted=false; closeSegment(true); status("UNAVAILABLE", "Câmera desconectada ou ocupada"); }
+                public void onError(CameraDevice opened, int error) { if (token != epoch) { opened.close(); return; } camera = opened; wanted=false; closeSegment(true); status("ERROR", "camera_error_" + error); }
             }, handler);
         } catch (Exception exception) { wanted=false; closeSegment(true); status(exception instanceof SecurityException ? "NO_PERMISSION" : "UNAVAILABLE", exception.getMessage() == null ? exception.getClass().getSimpleName() : exception.getMessage()); }
     }
@@ -280,10 +280,10 @@ public final class CameraPipeline {
             builder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO);
             if (sourceRate != null) builder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, sourceRate);
             camera.createCaptureSession(Arrays.asList(videoSurface, analysisSurface), new CameraCaptureSession.StateCallback() {
-                // Order matters: the request repeats before the store row is opened and the
-                // recorder started, recording is set only after start succeeds, and rotate is
-                // scheduled last.
-                public void onConfigured(CameraCaptureSession value) { if (token != epoch) { value.close(); return; } session=value; if (!wanted) closeSegment(true); else try { session.setRepeatingRequest(builder.build(),null,handler); store.mediaStart(mediaId, output, started, cameraId); recorder.start(); recording=true; handler.postDelayed(rotate, segmentSeconds * 1000L); } catch(Exception error){ wanted=false; closeSegment(true); status("ERROR", "record_start_" + error.getClass().getSimpleName()); } }
+                // Order matters: the request repeats before the recorder is started and the store
+                // row opened, so a recorder that fails to start leaves no open row; recording is
+                // set only after both succeed, and rotate is scheduled last.
+                public void onConfigured(CameraCaptureSession value) { if (token != epoch) { value.close(); return; } session=value; if (!wanted) closeSegment(true); else try { session.setRepeatingRequest(builder.build(),null,handler); recorder.start(); store.mediaStart(mediaId, output, started, cameraId); recording=true; handler.postDelayed(rotate, segmentSeconds * 1000L); } catch(Exception error){ wanted=false; closeSegment(true); status("ERROR", "record_start_" + error.getClass().getSimpleName()); } }
                 public void onConfigureFailed(CameraCaptureSession value) { if (token != epoch) { value.close(); return; } wanted=false; closeSegment(true); status("UNAVAILABLE", "Combinação de superfícies recusada"); }
             }, handler);
         } catch (Exception exception) { wanted=false; closeSegment(true); status("ERROR", "capture_session_" + exception.getClass().getSimpleName()); }

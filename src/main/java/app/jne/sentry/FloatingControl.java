@@ -181,6 +181,8 @@ final class FloatingControl {
       try { wm.removeView(root); } catch (RuntimeException ignored) { }
     }
     root = null;
+    // The next show builds the panel hidden, so the first tap opens it.
+    expanded = false;
   }
 
   /**

@@ -143,9 +143,9 @@ public final class MediaLibraryPane extends ContextWrapper {
     try { body = Typeface.createFromAsset(getAssets(), "fonts/Inter.ttf"); titleFont = Typeface.createFromAsset(getAssets(), "fonts/Sora.ttf"); } catch (Exception e) { body = titleFont = Typeface.DEFAULT; }
     // A locked kind pins the filter. Locking to "Sentinela" also starts in events-only mode.
     kind = lockedKind == null ? "Todas" : lockedKind; eventsOnly = "Sentinela".equals(lockedKind);
-    // Saved state restores paging, the day range and the events flag. A locked kind still wins
-    // over the saved kind. Missing keys read as 0 or false.
-    if (state != null) { kind = lockedKind == null ? state.getString("kind", kind) : lockedKind; offset = state.getInt("offset"); from = state.getLong("from"); to = state.getLong("to"); eventsOnly = state.getBoolean("events"); }
+    // Saved state restores paging, the day range, the events flag and a pending export. A locked
+    // kind still wins over the saved kind. Missing keys read as 0, false or null.
+    if (state != null) { kind = lockedKind == null ? state.getString("kind", kind) : lockedKind; offset = state.getInt("offset"); from = state.getLong("from"); to = state.getLong("to"); eventsOnly = state.getBoolean("events"); exportId = state.getString("export"); }
     root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setPadding(dp(16), dp(16), dp(16), dp(12)); root.setBackgroundColor(theme.palette.background);
 
     LinearLayout header = new LinearLayout(this); header.setGravity(Gravity.CENTER_VERTICAL);
@@ -207,11 +207,12 @@ public final class MediaLibraryPane extends ContextWrapper {
 
   /**
    * The media array is compared as a string, so a missing array reads as "null". The pane reloads
-   * only while it is visible and no load is in flight.
+   * only while it is visible and no load is in flight; a change seen otherwise waits for the next
+   * status.
    */
   public void refreshIfChanged(JSONObject status) {
     String latest = String.valueOf(status.optJSONArray("media"));
-    if (!latest.equals(revision)) { revision = latest; if (root.getVisibility() == View.VISIBLE && !loading) load(); }
+    if (!latest.equals(revision) && root.getVisibility() == View.VISIBLE && !loading) { revision = latest; load(); }
   }
   private int dp(int value) { return ThemeEngine.dp(this, value); }
   private GradientDrawable shape(int color, int radius) { GradientDrawable drawable = new GradientDrawable(); drawable.setColor(color); drawable.setCornerRadius(dp(radius)); return drawable; }
@@ -407,7 +408,7 @@ public final class MediaLibraryPane extends ContextWrapper {
   /**
    * Writes the same keys the constructor reads back.
    */
-  public void saveState(Bundle out) { out.putString("kind", kind); out.putInt("offset", offset); out.putLong("from", from); out.putLong("to", to); out.putBoolean("events", eventsOnly); }
+  public void saveState(Bundle out) { out.putString("kind", kind); out.putInt("offset", offset); out.putLong("from", from); out.putLong("to", to); out.putBoolean("events", eventsOnly); out.putString("export", exportId); }
   /**
    * Raising generation makes any load result still in flight ignore itself. shutdownNow interrupts
    * running work, and removing callbacks drops results already posted to the main thread.

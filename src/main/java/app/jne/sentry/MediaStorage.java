@@ -292,38 +292,46 @@ public final class MediaStorage {
                 "video/mp4", file.getName() + ".partial");
         if (partial == null) throw new IOException("Pasta externa indisponível");
 
-        MessageDigest source = MessageDigest.getInstance("SHA-256");
+        // A copy that is cancelled, short or unverified, or that can't be renamed, takes its
+        // partial document with it, so retries leave no orphans in the folder.
+        Uri finalUri;
+        try {
+            MessageDigest source = MessageDigest.getInstance("SHA-256");
 
-        try (InputStream input = new FileInputStream(file);
-                OutputStream output = context.getContentResolver().openOutputStream(partial, "w")) {
-            if (output == null) throw new IOException("Sem acesso ao destino");
-            archiveInput = input;
-            archiveOutput = output;
-            if (!treeUri.toString().equals(prefs.getString("storage_archive_tree", "")))
-                throw new IOException("Cópia cancelada");
-            // `copyBounded` fails as soon as the total passes `file.length()`, and a shorter total
-            // fails this comparison, so the size must match exactly.
-            if (copyBounded(input, output, source, file.length()) != file.length())
-                throw new IOException("Cópia incompleta");
+            try (InputStream input = new FileInputStream(file);
+                    OutputStream output = context.getContentResolver().openOutputStream(partial, "w")) {
+                if (output == null) throw new IOException("Sem acesso ao destino");
+                archiveInput = input;
+                archiveOutput = output;
+                if (!treeUri.toString().equals(prefs.getString("storage_archive_tree", "")))
+                    throw new IOException("Cópia cancelada");
+                // `copyBounded` fails as soon as the total passes `file.length()`, and a shorter
+                // total fails this comparison, so the size must match exactly.
+                if (copyBounded(input, output, source, file.length()) != file.length())
+                    throw new IOException("Cópia incompleta");
+            }
+            MessageDigest copied = MessageDigest.getInstance("SHA-256");
+            // The destination is read back and hashed separately, so a provider that changed or
+            // cut the data is caught before the rename.
+            try (InputStream input = context.getContentResolver().openInputStream(partial)) {
+                if (input == null) throw new IOException("Sem leitura do destino");
+                archiveInput = input;
+                archiveOutput = null;
+                if (!treeUri.toString().equals(prefs.getString("storage_archive_tree", "")))
+                    throw new IOException("Cópia cancelada");
+                if (copyBounded(input, null, copied, file.length()) != file.length())
+                    throw new IOException("Tamanho da cópia externa não conferiu");
+            }
+
+            if (!MessageDigest.isEqual(source.digest(), copied.digest()))
+                throw new IOException("Cópia externa não conferiu; original preservado");
+
+            finalUri = DocumentsContract.renameDocument(context.getContentResolver(), partial, file.getName());
+            if (finalUri == null) throw new IOException("Não foi possível finalizar a cópia externa");
+        } catch (Exception failure) {
+            try { DocumentsContract.deleteDocument(context.getContentResolver(), partial); } catch (Exception ignored) {}
+            throw failure;
         }
-        MessageDigest copied = MessageDigest.getInstance("SHA-256");
-        // The destination is read back and hashed separately, so a provider that changed or cut
-        // the data is caught before the rename.
-        try (InputStream input = context.getContentResolver().openInputStream(partial)) {
-            if (input == null) throw new IOException("Sem leitura do destino");
-            archiveInput = input;
-            archiveOutput = null;
-            if (!treeUri.toString().equals(prefs.getString("storage_archive_tree", "")))
-                throw new IOException("Cópia cancelada");
-            if (copyBounded(input, null, copied, file.length()) != file.length())
-                throw new IOException("Tamanho da cópia externa não conferiu");
-        }
-
-        if (!MessageDigest.isEqual(source.digest(), copied.digest()))
-            throw new IOException("Cópia externa não conferiu; original preservado");
-
-        Uri finalUri = DocumentsContract.renameDocument(context.getContentResolver(), partial, file.getName());
-        if (finalUri == null) throw new IOException("Não foi possível finalizar a cópia externa");
         archiveInput = null;
         archiveOutput = null;
 

@@ -154,9 +154,12 @@ public final class MediaThumbnails {
                     : retriever.getFrameAtTime(1000000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
             if (bitmap == null) return null;
             // Older releases return the full frame; if it exceeds either bound, it is resized to
-            // exactly 480×270, and the original is recycled when a new bitmap was made.
+            // fit within 480×270 at its own aspect, and the original is recycled when a new bitmap
+            // was made.
             if (bitmap.getWidth() > 480 || bitmap.getHeight() > 270) {
-                Bitmap scaled = Bitmap.createScaledBitmap(bitmap, 480, 270, true);
+                float fit = Math.min(480f / bitmap.getWidth(), 270f / bitmap.getHeight());
+                Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * fit)),
+                        Math.max(1, Math.round(bitmap.getHeight() * fit)), true);
                 if (scaled != bitmap) bitmap.recycle();
                 bitmap = scaled;
             }

@@ -81,7 +81,7 @@ final class OnboardingView extends LinearLayout {
         LinearLayout actions = new LinearLayout(getContext());
         // The two long plan buttons stack vertically on narrow screens; the single welcome button
         // and the wide layout use a horizontal row.
-        actions.setOrientation(value == 1 && !wide() ? VERTICAL : HORIZONTAL);
+        actions.setOrientation(value != 0 && !wide() ? VERTICAL : HORIZONTAL);
         if (value == 0) actions.addView(ui.button("Avançar", true, () -> show(1)),
                 new LayoutParams(-1, -2));
         else {
@@ -99,7 +99,7 @@ final class OnboardingView extends LinearLayout {
         addView(actions); ui.gap(this, 8);
 
         LinearLayout bottom = new LinearLayout(getContext()); bottom.setGravity(Gravity.CENTER_VERTICAL);
-        if (value == 1) bottom.addView(ui.button("Voltar", false, () -> show(0)));
+        if (value != 0) bottom.addView(ui.button("Voltar", false, () -> show(0)));
         TextView note = ui.text("As gravações ficam no seu carro.", 13, false);
         note.setPadding(ui.dp(12), 0, 0, 0); bottom.addView(note, new LayoutParams(0, -2, 1));
         addView(bottom);

@@ -54,6 +54,8 @@ final class PeerAudio {
     private volatile boolean listen;
     private volatile boolean talk;
     private volatile long played;
+    /** The part of a chunk that the track did not take yet; it goes out before the next chunk. */
+    private byte[] pending;
 
     /**
      * Requires the context to be the SentryApp application object; any other context fails the
@@ -77,7 +79,7 @@ final class PeerAudio {
             if (sink != null) { hub().unsubscribe(sink); sink = null; }
             listen = false;
         }
-        if (!wantsTalk) { talk = false; playback.clear(); releaseSpeaker(); }
+        if (!wantsTalk) { talk = false; playback.clear(); pending = null; releaseSpeaker(); }
         try {
             if (wantsTalk && speaker == null) {
                 int minimum = AudioTrack.getMinBufferSize(16000, AudioFormat.CHANNEL_OUT_MONO,
@@ -148,12 +150,14 @@ final class PeerAudio {
         try {
             // Stale or revoked sessions are torn down here even when no new calls arrive.
             if ((listen || talk) && !fresh()) { stop(); return; }
-            byte[] bytes = playback.poll();
+            byte[] bytes = pending != null ? pending : playback.poll();
+            pending = null;
             if (!talk || speaker == null || bytes == null) return;
             // A non-blocking write keeps the single worker from stalling on a full track; played
-            // counts only the bytes the track accepted.
+            // counts only the bytes the track accepted, and the rest waits for the next tick.
             int written = speaker.write(bytes, 0, bytes.length, AudioTrack.WRITE_NON_BLOCKING);
             if (written > 0) played += written;
+            if (written >= 0 && written < bytes.length) pending = Arrays.copyOfRange(bytes, written, bytes.length);
         } catch (RuntimeException ignored) { stop(); }
     }
     long playedBytes() { return played; }
@@ -164,7 +168,7 @@ final class PeerAudio {
         if (pumping != null) { pumping.cancel(false); pumping = null; }
         // Resetting refreshed to 0 also makes late capture callbacks and receive calls return
         // early.
-        talk = false; listen = false; refreshed = 0; playback.clear();
+        talk = false; listen = false; refreshed = 0; playback.clear(); pending = null;
         if (sink != null) { hub().unsubscribe(sink); sink = null; }
         releaseSpeaker();
     }

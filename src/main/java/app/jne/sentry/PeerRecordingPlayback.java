@@ -195,6 +195,9 @@ final class PeerRecordingPlayback implements AutoCloseable {
                 pausedPreview = true;
                 epoch++;
             }
+            // The clock goes on from where it stands, so a resume while playing does not move it
+            // back.
+            seekMs = position();
             anchor = SystemClock.elapsedRealtime();
             paused = false;
         } else if ("seek".equals(kind)) {

@@ -473,7 +473,9 @@ public final class RemoteLink {
         if (token == null) return;
         try {
             JSONObject response = post(SITE + "/api/horizon/session/refresh", new JSONObject().put("platform", "android").put("appVersion", version()), token);
-            if (response != null && response.optBoolean("ok")) {
+            // A reply that arrives after an unpair or a new pairing is dropped, so it can't bring
+            // the old token back.
+            if (response != null && response.optBoolean("ok") && token.equals(prefs.getString("device_token", null))) {
                 SharedPreferences.Editor editor = prefs.edit().putLong("token_refreshed_at", System.currentTimeMillis());
                 String refreshed = response.optString("deviceToken", "");
                 // An empty token in an ok reply keeps the current token and only moves the refresh

@@ -210,6 +210,8 @@ public final class TripMapActivity extends SentryActivity {
                 // Reports a click for accessibility and lets the parent intercept touches again.
                 case MotionEvent.ACTION_UP -> { performClick(); getParent().requestDisallowInterceptTouchEvent(false); return true; }
                 case MotionEvent.ACTION_CANCEL -> { getParent().requestDisallowInterceptTouchEvent(false); return true; }
+                // When a finger lifts, the last position moves to a finger that stays down.
+                case MotionEvent.ACTION_POINTER_UP -> { int stays = e.getActionIndex() == 0 ? 1 : 0; lastX = e.getX(stays); lastY = e.getY(stays); return true; }
                 // Returning true keeps later pointer events coming to this view.
                 default -> { return true; }
             }

@@ -269,7 +269,9 @@ public final class VehicleSignals {
      */
     public String overlay(Double socPct) {
         StringBuilder signals = new StringBuilder();
-        signals.append(speedKmh == null ? "— km/h" : Math.round(speedKmh) + " km/h");
+        // Read once: a concurrent read() sets speedKmh to null before it falls back to GPS.
+        Double speed = speedKmh;
+        signals.append(speed == null ? "— km/h" : Math.round(speed) + " km/h");
         signals.append("   Cinto ")
                 .append(driverBelt == null ? "—" : driverBelt ? "✓" : "✗");
         if (passengerSeated != null && passengerSeated) {

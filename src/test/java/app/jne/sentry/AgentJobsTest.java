@@ -345,6 +345,17 @@ public class AgentJobsTest {
         assertArrayEquals("segment 2".getBytes(), Files.readAllBytes(new File(tree, "clip2.mp4").toPath()));
         assertTrue(runtime.store.media(ids[1]).getString("archive_uri").endsWith("clip1.mp4"));
         assertEquals("READY", runtime.store.media(ids[1]).getString("state"));
+
+        // A copy that can't take its name (a folder has it) leaves no partial document behind.
+        new File(tree, "clip3.mp4").mkdir();
+        File clip = new File(root, "Dashcam/clip3.mp4");
+        Files.write(clip.toPath(), "segment 3".getBytes());
+        String id = UUID.randomUUID().toString();
+        runtime.store.mediaStart(id, clip, 3_000, "0");
+        runtime.store.mediaClose(id, 3_999, 9, true);
+        runtime.storage.segmentClosed();
+        await(() -> "PARTIAL".equals(runtime.storage.archiveState));
+        assertFalse(new File(tree, "clip3.mp4.partial").exists());
     }
 
     /** A document tree in a folder, as the tree picker's provider gives it. */
@@ -357,8 +368,10 @@ public class AgentJobsTest {
         @Override public boolean isChildDocument(String parent, String id) { return true; }
         @Override public String createDocument(String parent, String mime, String name) { return name; }
         @Override public String renameDocument(String id, String name) {
-            return new File(dir, id).renameTo(new File(dir, name)) ? name : null;
+            if (!new File(dir, id).renameTo(new File(dir, name))) throw new IllegalStateException("rename");
+            return name;
         }
+        @Override public void deleteDocument(String id) { new File(dir, id).delete(); }
         @Override public ParcelFileDescriptor openDocument(String id, String mode, CancellationSignal signal) throws java.io.FileNotFoundException {
             return ParcelFileDescriptor.open(new File(dir, id), ParcelFileDescriptor.parseMode(mode));
         }

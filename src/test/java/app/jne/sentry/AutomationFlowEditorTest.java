@@ -16,6 +16,9 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -76,6 +79,19 @@ public class AutomationFlowEditorTest {
 
         ((Switch) find(editor, TextView.class, "Ativo")).setChecked(false);
         assertFalse(AutomationFlowConfig.load(app).get(0).enabled());
+    }
+
+    @Test
+    public void aSolarFlowOnTheLiveFixWaitsForAnEdgeLikeAGeofence() {
+        AutomationFlowConfig.save(app, List.of(new AutomationProgram.Program("sol", "Nascer do sol", true,
+                AutomationProgram.Trigger.CONDITION, null, "", new AutomationProgram.Solar(SolarCalculator.Event.SUNRISE,
+                0, 30, "UTC", null, null), List.of(AutomationProgram.Step.action(AutomationRules.Action.EVENT_MANUAL)), 0, true)));
+        AutomationFlowCoordinator flows = new AutomationFlowCoordinator(app, action -> AutomationFlowEngine.Result.SUCCEEDED);
+        long sunrise = SolarCalculator.times(LocalDate.now(ZoneOffset.UTC), ZoneOffset.UTC, 0, 0).event(SolarCalculator.Event.SUNRISE);
+        // The first fix lands inside the window: like a geofence, it is no edge.
+        flows.tick(new AutomationProgram.Snapshot.Builder(sunrise + 60_000, SystemClock.elapsedRealtime())
+                .location(0.0, 0.0, sunrise + 60_000).build());
+        assertEquals(0, flows.history().length());
     }
 
     private static Dialog save(String json) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.graphics.Bitmap;
+import android.media.AudioTrack;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
@@ -40,7 +42,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -57,6 +63,7 @@ import org.webrtc.SessionDescription;
 /** The remote jobs through the app's code against the service stand-in of stubs/server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = RemoteServiceTest.SmallTrack.class)
 public class RemoteServiceTest {
     private final SentryApp app = (SentryApp) RuntimeEnvironment.getApplication();
     private final BlockingQueue<DataChannel.Buffer> replies = new LinkedBlockingQueue<>();
@@ -151,6 +158,14 @@ public class RemoteServiceTest {
         assertArrayEquals(Arrays.copyOfRange(clip, 100, 20_100), body.toByteArray());
         String playing = ",\"playbackId\":\"" + UUID.randomUUID() + "\"";
         assertEquals(60_000, ask("{\"id\":4,\"op\":\"playback\",\"action\":\"start\"" + media + playing + "}").getLong("duration"));
+        // A repeated resume while playing keeps the clock going.
+        long at = 0;
+        for (int i = 0; i < 100 && at < 100; i++) {
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            at = ask("{\"id\":40,\"op\":\"playback\",\"action\":\"resume\"" + playing + "}").getLong("position");
+        }
+        assertTrue(at >= 100);
         assertTrue(ask("{\"id\":5,\"op\":\"playback\",\"action\":\"pause\"" + playing + "}").getBoolean("paused"));
         ask("{\"id\":6,\"op\":\"playback\",\"action\":\"stop\"" + playing + "}");
         assertTrue(ask("{\"id\":7,\"op\":\"audio\",\"listen\":true,\"talk\":false}").getBoolean("listen"));
@@ -158,7 +173,8 @@ public class RemoteServiceTest {
         ask("{\"id\":8,\"op\":\"audio\",\"listen\":false,\"talk\":true}");
         channel.send(new DataChannel.Buffer(ByteBuffer.allocate(644).putInt(-2).rewind(), true));
         Thread.sleep(200);
-        assertTrue(ask("{\"id\":9,\"op\":\"audio\",\"listen\":false,\"talk\":true}").getLong("playedBytes") > 0);
+        // The host's track takes 256 bytes a write; the rest of the chunk follows on later ticks.
+        assertEquals(640, ask("{\"id\":9,\"op\":\"audio\",\"listen\":false,\"talk\":true}").getLong("playedBytes"));
         await(() -> runtime.cameras.dashcam.frames() > 0);
         ask("{\"id\":10,\"op\":\"live\",\"camera\":1}");
         assertEquals(0xFFD8, ByteBuffer.wrap(body.toByteArray()).getShort() & 0xFFFF);
@@ -217,6 +233,15 @@ public class RemoteServiceTest {
         for (long end = System.currentTimeMillis() + 30_000; !done.getAsBoolean(); Thread.sleep(100)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The host's talk-back speaker: a track that takes at most 256 bytes a write. */
+    @Implements(AudioTrack.class)
+    public static class SmallTrack extends ShadowAudioTrack {
+        @Implementation
+        protected int native_write_byte(byte[] data, int offset, int size, int format, boolean blocking) {
+            return Math.min(size, 256);
         }
     }
 

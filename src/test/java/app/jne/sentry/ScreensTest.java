@@ -134,16 +134,20 @@ public class ScreensTest {
         click(root, "Assistir Sentinela às " + at);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Exportar");
+        ShadowDialog.getLatestDialog().dismiss();
+        // The screen is made again (a rotation) while the file picker is open.
+        int request = shadowOf(screen.get()).getNextStartedActivityForResult().requestCode;
+        View shown = screen.recreate().get().getWindow().getDecorView();
         File copy = new File(app.getCacheDir(), "copia.mp4");
-        answer(screen.get(), new Intent().setData(Uri.fromFile(copy)));
+        screen.get().onActivityResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(copy)));
         await(() -> "Vídeo exportado".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Files.readString(event.toPath()), Files.readString(copy.toPath()));
-        ShadowDialog.getLatestDialog().dismiss();
 
-        click(root, "Opções do vídeo às " + at);
+        await(() -> find(shown, "Sentinela · Últimas gravações · 1 nesta página") != null);
+        click(shown, "Opções do vídeo às " + at);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> find(root, "Nenhuma gravação por aqui") != null);
+        await(() -> find(shown, "Nenhuma gravação por aqui") != null);
         assertEquals("Vídeo excluído", ShadowToast.getTextOfLatestToast());
         assertFalse(event.exists());
     }
