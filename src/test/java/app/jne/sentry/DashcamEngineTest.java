@@ -12,6 +12,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.AVMCamera;
 
+import app.jne.vehicle.sentry.SentryPreEventBuffer;
+
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -97,6 +99,8 @@ public class DashcamEngineTest {
         await(() -> count("start ") == 2);
         engine.stop();
         await(() -> count("closed ") == 2);
+        // 60 s before an event at 8 Mbit/s (60 MB) do not fit the 48 MiB an event may hold.
+        assertFalse(new SentryPreEventBuffer(60, 20, SentryPreEventBuffer.DEFAULT_MAX_BYTES, true).fitsWithin(8_000_000));
     }
 
     @Test

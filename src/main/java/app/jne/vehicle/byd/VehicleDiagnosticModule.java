@@ -69,7 +69,8 @@ public interface VehicleDiagnosticModule {
             if((this.state==ClearState.CLEARED_CONFIRMED||this.state==ClearState.STILL_PRESENT)&&(before==null||after==null)) throw new IllegalArgumentException("confirmed clear result requires pre-read and post-read");
             // The contents of the before read are never compared with the after read, so
             // STILL_PRESENT only proves that the post-read is non-empty.
-            if(this.state==ClearState.CLEARED_CONFIRMED&&!after.observations().isEmpty()) throw new IllegalArgumentException("cleared confirmation requires empty post-read");
+            // A confirmed clear needs a post-read that actually read the codes and found none.
+            if(this.state==ClearState.CLEARED_CONFIRMED&&(after.status()!=VehicleDiagnostics.CapabilityState.AVAILABLE||!after.observations().isEmpty())) throw new IllegalArgumentException("cleared confirmation requires empty post-read");
             if(this.state==ClearState.STILL_PRESENT&&after.observations().isEmpty()) throw new IllegalArgumentException("still-present result requires post-read DTC");
             // UNSUPPORTED must carry no reads at all, the reverse of what the two confirmed states
             // require.

@@ -10,7 +10,6 @@ package app.jne.vehicle.runtime;
 import app.jne.core.vehicle.MetricValue;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -53,7 +52,7 @@ public final class VehicleDisplayModel {
 
     private VehicleDisplayModel(Map<Field, MetricValue> metrics, List<String> warnings, long observedAtMs) {
         this.metrics.putAll(metrics);
-        this.warnings = Collections.unmodifiableList(warnings);
+        this.warnings = List.copyOf(warnings);
         this.observedAtMs = observedAtMs;
     }
 

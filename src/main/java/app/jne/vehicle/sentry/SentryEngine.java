@@ -110,6 +110,7 @@ public final class SentryEngine {
         if (trigger == null || !trigger.isImplemented()) {
             return false;
         }
+        Listener rearmed = null;
         synchronized (this) {
             // Example with a 60 000 ms cooldown started at 100 000: a trigger at 150 000 is
             // rejected. One at 160 000 first moves COOLDOWN to ARMED under the same lock and then
@@ -121,10 +122,15 @@ public final class SentryEngine {
                 if (!moveToLocked(SentryState.ARMED, null)) {
                     return false;
                 }
+                rearmed = listener;
             }
             if (state != SentryState.ARMED) {
                 return false;
             }
+        }
+        // The COOLDOWN to ARMED move is reported too, outside the lock like every other move.
+        if (rearmed != null) {
+            rearmed.onStateChanged(SentryState.ARMED, null);
         }
         // TRIGGERED and RECORDING_EVENT are committed as two separate moves, so the listener sees
         // both, each with the trigger's enum name as the reason.

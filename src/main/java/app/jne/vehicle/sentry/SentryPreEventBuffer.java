@@ -66,7 +66,8 @@ public final class SentryPreEventBuffer {
 
     /** Whether the pre-roll fits the configured byte budget at this bitrate. */
     public boolean fitsWithin(int videoBitrate) {
-        return isSupported() && estimatedBytes(videoBitrate) <= maxBufferBytes;
+        // The uncapped size is compared, since estimatedBytes never exceeds the budget.
+        return isSupported() && (long) preSeconds * Math.max(0, videoBitrate) / 8L <= maxBufferBytes;
     }
 
     /** Total seconds the owned event recording runs (bounded by duration). */
