@@ -416,8 +416,9 @@ public final class BydAutostartAutomation {
                     if (bounds.bottom <= labelBounds.top || bounds.top >= labelBounds.bottom) {
                         continue;
                     }
-                    // The run counts as configured as soon as the matched switch reads unchecked.
-                    if (!toggle.isChecked()) {
+                    // The run counts as configured as soon as the matched switch reads checked,
+                    // autostart on.
+                    if (toggle.isChecked()) {
                         finish(service, true);
                         return;
                     }
@@ -452,7 +453,7 @@ public final class BydAutostartAutomation {
                     }
                     diagnostic += " checked=" + toggle.isChecked() +
                         " tapped=" + clicked;
-                    // After the tap, the switch is polled every 350 ms until it reads unchecked or
+                    // After the tap, the switch is polled every 350 ms until it reads checked or
                     // the deadline passes.
                     main.postDelayed(tick, 350L);
                     return;

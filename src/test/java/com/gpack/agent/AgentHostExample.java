@@ -106,8 +106,8 @@ public class AgentHostExample {
         assertEquals(1, taps.size());
         deliver(taps.get(0));
         idle(1_000);
-        assertFalse(switches.get(1).isChecked());
-        assertTrue(switches.get(0).isChecked());
+        assertTrue(switches.get(1).isChecked());
+        assertFalse(switches.get(0).isChecked());
         assertEquals(List.of(true), agent.autostart);
         assertTrue(prefs.getBoolean("byd_autostart_confirmed", false));
         // At the next boot requestIdle would ask again (agent code 56), but the result stopped it.
@@ -130,7 +130,7 @@ public class AgentHostExample {
         assertEquals(2, autostartRequests());
         assertEquals(List.of(false, false), agent.autostart);
         assertTrue(shadowOf(service).getGesturesDispatched().isEmpty());
-        assertTrue(switches.get(1).isChecked());
+        assertFalse(switches.get(1).isChecked());
         assertFalse(prefs.contains("byd_autostart_confirmed"));
     }
 
@@ -189,7 +189,7 @@ public class AgentHostExample {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
     }
 
-    /** The start manager's window: a row per app with its label and a switch that reads checked. */
+    /** The start manager's window: a row per app with its label and its autostart switch, off. */
     private void showManager() throws Exception {
         PackageManager pm = app.getPackageManager();
         AccessibilityNodeInfo root = node(null, new Rect(0, 0, 1280, 720));
@@ -200,7 +200,6 @@ public class AgentHostExample {
                     .setText(pm.getApplicationLabel(pm.getApplicationInfo(name, 0)));
             AccessibilityNodeInfo toggle = node(row, new Rect(1100, top + 10, 1240, top + 70));
             toggle.setCheckable(true);
-            toggle.setChecked(true);
             switches.add(toggle);
             top += 100;
         }
