@@ -103,8 +103,8 @@ public final class BydAutostartAutomation {
      */
     private static final Runnable tick = () -> step(connected.get());
 
-    public static boolean supported(String p) {
-        return BydAutostartPolicy.jneTarget(p);
+    public static boolean supported(String packageName) {
+        return BydAutostartPolicy.jneTarget(packageName);
     }
 
     public static void attach(AccessibilityService s) {
@@ -124,32 +124,32 @@ public final class BydAutostartAutomation {
         }
     }
 
-    public static void request(Context c, String p, Runnable done) {
-        requestInternal(c, p, done, null, false, null, false);
+    public static void request(Context c, String packageName, Runnable done) {
+        requestInternal(c, packageName, done, null, false, null, false);
     }
 
     public static void requestMicroG(Context c, Result result) {
         requestMicroG(c, null, result);
     }
 
-    public static void requestLocal(Context c, String p, Tap p2, Result result) {
-        requestLocal(c, p, p2, false, result);
+    public static void requestLocal(Context c, String packageName, Tap injector, Result result) {
+        requestLocal(c, packageName, injector, false, result);
     }
 
-    public static void requestLocal(Context c, String p, Tap p2, boolean q,
+    public static void requestLocal(Context c, String packageName, Tap injector, boolean quiet,
                                     Result result) {
         // True when the caller's application uid equals this process's uid.
         boolean own = c.getApplicationInfo().uid == Process.myUid();
         // Rejected requests complete with false immediately, before anything is posted to the main
         // looper.
-        if (!BydAutostartPolicy.localTarget(c.getPackageName(), own, p) ||
-            p2 == null) {
+        if (!BydAutostartPolicy.localTarget(c.getPackageName(), own, packageName) ||
+            injector == null) {
             if (result != null) {
                 result.complete(false);
             }
             return;
         }
-        requestInternal(c, p, null, result, true, p2, q);
+        requestInternal(c, packageName, null, result, true, injector, quiet);
     }
 
     /**
@@ -176,7 +176,7 @@ public final class BydAutostartAutomation {
             service.performGlobalAction(AccessibilityService.GLOBAL_ACTION_BACK);
     }
 
-    public static void requestMicroG(Context c, Tap p, Result result) {
+    public static void requestMicroG(Context c, Tap injector, Result result) {
         boolean own = c.getApplicationInfo().uid == Process.myUid();
         if (!BydAutostartPolicy.localMicroG(c.getPackageName(), own)) {
             if (result != null) {
@@ -185,30 +185,29 @@ public final class BydAutostartAutomation {
             return;
         }
         requestInternal(c, BydAutostartPolicy.MICRO_G, null, result, true,
-            p, false);
+            injector, false);
     }
 
-    private static void requestInternal(Context c, String p, Runnable done,
-                                        Result result, boolean micro, Tap p2,
+    private static void requestInternal(Context c, String packageName, Runnable done,
+                                        Result result, boolean local, Tap injector,
                                         boolean quiet) {
         // All reads and writes of the static run state happen inside main-looper posts like this
         // one.
         main.post(() -> {
             AccessibilityService service = connected.get();
-            boolean own = true;
+            boolean allowed = true;
             // Local requests re-check the local policy. Other requests need a supported target
             // that shares the caller's signing certificate.
-            if (micro) {
-                own = c.getApplicationInfo().uid == Process.myUid();
-                own = BydAutostartPolicy.localTarget(c.getPackageName(),
-                    own, p);
-            } else if (!supported(p)) {
-                own = false;
+            if (local) {
+                allowed = BydAutostartPolicy.localTarget(c.getPackageName(),
+                    c.getApplicationInfo().uid == Process.myUid(), packageName);
+            } else if (!supported(packageName)) {
+                allowed = false;
             } else {
-                own = c.getPackageManager().checkSignatures(
-                    c.getPackageName(), p) == PackageManager.SIGNATURE_MATCH;
+                allowed = c.getPackageManager().checkSignatures(
+                    c.getPackageName(), packageName) == PackageManager.SIGNATURE_MATCH;
             }
-            if (service == null || !own) {
+            if (service == null || !allowed) {
                 if (done != null) { done.run(); }
                 if (result != null) { result.complete(false); }
                 return;
@@ -216,7 +215,7 @@ public final class BydAutostartAutomation {
             // A request for the package already in progress only merges its callbacks. A request
             // for another package first ends the current run with false.
             if (target != null) {
-                if (target.equals(p)) {
+                if (target.equals(packageName)) {
                     // Same package already in progress: chain the callbacks.
                     if (done != null) {
                         Runnable old = completion;
@@ -256,14 +255,14 @@ public final class BydAutostartAutomation {
                 PackageManager pm = c.getPackageManager();
                 // The label is looked up before any state is set. For a missing package the catch
                 // below then sees target null and fails the callbacks directly.
-                label = pm.getApplicationLabel(pm.getApplicationInfo(p, 0)).toString();
-                Log.i("JNE.AutoStart", "target=" + p + " label=" + label);
+                label = pm.getApplicationLabel(pm.getApplicationInfo(packageName, 0)).toString();
+                Log.i("JNE.AutoStart", "target=" + packageName + " label=" + label);
                 Intent open = pm.getLaunchIntentForPackage(MANAGER);
                 if (open == null) {
                     throw new IllegalStateException("manager_missing");
                 }
-                target = p;
-                localRequest = micro;
+                target = packageName;
+                localRequest = local;
                 quietRequest = quiet;
                 completion = done;
                 resultCompletion = result;
@@ -272,7 +271,7 @@ public final class BydAutostartAutomation {
                 deadline = SystemClock.elapsedRealtime() + 20_000L;
                 nextActionAt = SystemClock.elapsedRealtime() + 450L;
                 generation += 1L;
-                tap = p2;
+                tap = injector;
                 stableBounds.setEmpty();
                 scrolls = 0;
                 backScrolls = 0;
@@ -482,7 +481,7 @@ public final class BydAutostartAutomation {
         main.removeCallbacks(tick);
         // Values are snapshotted before clearing, so the broadcast and callbacks use this run's
         // data. A callback that starts a new request therefore finds idle state.
-        String t = target;
+        String runTarget = target;
         Runnable done = completion;
         Result result = resultCompletion;
         boolean local = localRequest;
@@ -496,16 +495,16 @@ public final class BydAutostartAutomation {
         tap = null;
         // Invalidates any pending tap result of the run just ended.
         generation += 1L;
-        if (t != null && c != null) {
+        if (runTarget != null && c != null) {
             // Only supported targets get the broadcast, limited to that package and to holders of
             // PERMISSION.
-            if (supported(t)) {
-                c.sendBroadcast(new Intent(RESULT).setPackage(t)
+            if (supported(runTarget)) {
+                c.sendBroadcast(new Intent(RESULT).setPackage(runTarget)
                     .putExtra("configured", ok), PERMISSION);
             }
             // Local requests return the user to the requesting app; other requests bring the
             // target package to the front.
-            String back = local ? c.getPackageName() : t;
+            String back = local ? c.getPackageName() : runTarget;
             if (!quiet) {
                 try {
                     Intent launch = c.getPackageManager()
