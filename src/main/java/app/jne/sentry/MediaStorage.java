@@ -70,9 +70,9 @@ public final class MediaStorage {
         prefs = context.getSharedPreferences("sentry", Context.MODE_PRIVATE);
         // Each known root is reconciled with the store at construction, before any recording uses
         // it.
-        for (Volume voume : volumes()) {
-            store.reconcileTrash(voume.root());
-            store.reconcileMissing(voume.root());
+        for (Volume volume : volumes()) {
+            store.reconcileTrash(volume.root());
+            store.reconcileMissing(volume.root());
         }
     }
 
@@ -177,8 +177,8 @@ public final class MediaStorage {
         // `volumes()` is rebuilt on every call, so a card that is removed or a custom folder that
         // is no longer allowed simply falls back to the public root.
         String selected = prefs.getString("storage_volume", "public");
-        for (Volume voume : volumes())
-            if (voume.id().equals(selected) && available(voume.root())) return voume.root();
+        for (Volume volume : volumes())
+            if (volume.id().equals(selected) && available(volume.root())) return volume.root();
         return AgentRuntime.publicRoot();
     }
 
@@ -224,7 +224,7 @@ public final class MediaStorage {
         io.execute(() -> {
             // This snapshot of the archive tree lets the job stop, and suppress stale errors, if
             // the user changes or clears the folder while it runs.
-            String treeValue0 = prefs.getString("storage_archive_tree", "");
+            String tree = prefs.getString("storage_archive_tree", "");
             try {
                 CaptureSettings current = CapturePreferences.read(prefs);
                 // Reclaim is sized for one segment at the current settings, using the same clamped
@@ -240,7 +240,7 @@ public final class MediaStorage {
                 for (int i = 0; i < backlog.length(); i++) {
                     // This is checked before each item, so a new or cleared tree stops the batch
                     // at once.
-                    if (!treeValue0.equals(prefs.getString("storage_archive_tree", "")))
+                    if (!tree.equals(prefs.getString("storage_archive_tree", "")))
                         return;
                     JSONObject item = backlog.getJSONObject(i);
                     // Only READY items that have no `archive_uri` are copied. A failed item is
@@ -260,7 +260,7 @@ public final class MediaStorage {
             } catch (Exception unavailable) {
                 // A failure outside the item loop is reported only if the tree is unchanged and
                 // not empty; otherwise it belongs to a folder that is no longer in use.
-                if (treeValue0.equals(prefs.getString("storage_archive_tree", "")) && !treeValue0.isEmpty()) {
+                if (tree.equals(prefs.getString("storage_archive_tree", "")) && !tree.isEmpty()) {
                     archiveState = "UNAVAILABLE";
                     archiveError = unavailable.getMessage() == null ?
                             unavailable.getClass().getSimpleName() : unavailable.getMessage();
@@ -277,7 +277,7 @@ public final class MediaStorage {
         boolean managed = false;
         // The source must sit inside one of the managed roots and be a regular file, so an item
         // path can't point the copy at an arbitrary file.
-        for (Volume voume : volumes()) managed |= SentryStore.managed(file, voume.root());
+        for (Volume volume : volumes()) managed |= SentryStore.managed(file, volume.root());
 
         if (!managed || !file.isFile()) throw new IOException("Origem não gerenciada");
         if (!treeUri.toString().equals(prefs.getString("storage_archive_tree", "")))
@@ -388,7 +388,7 @@ public final class MediaStorage {
         try {
             status.put("preferredVolume", prefs.getString("storage_volume", "public"))
                     .put("fallback", volumes().stream()
-                            .noneMatch(voume -> voume.id().equals(prefs.getString("storage_volume", "public")) && voume.root().equals(root())))
+                            .noneMatch(volume -> volume.id().equals(prefs.getString("storage_volume", "public")) && volume.root().equals(root())))
                     .put("freeBytes", root().getUsableSpace())
                     .put("usedBytes", store.loopBytes())
                     .put("loop", true)
