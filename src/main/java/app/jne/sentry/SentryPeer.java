@@ -651,19 +651,19 @@ final class SentryPeer {
         String accepted = session;
         current.getStats(report -> {
             if (!accepted.equals(session)) return;
-            long media = 0, media_received = 0;
+            long mediaSent = 0, mediaReceived = 0;
             for (RTCStats item : report.getStatsMap().values()) {
-                Object report_sent = item.getMembers().get("bytesSent");
-                if ("outbound-rtp".equals(item.getType()) && report_sent instanceof Number number) {
-                    media += number.longValue();
+                Object bytesSent = item.getMembers().get("bytesSent");
+                if ("outbound-rtp".equals(item.getType()) && bytesSent instanceof Number number) {
+                    mediaSent += number.longValue();
                 }
-                Object report_received = item.getMembers().get("bytesReceived");
-                if ("inbound-rtp".equals(item.getType()) && report_received instanceof Number number) {
-                    media_received += number.longValue();
+                Object bytesReceived = item.getMembers().get("bytesReceived");
+                if ("inbound-rtp".equals(item.getType()) && bytesReceived instanceof Number number) {
+                    mediaReceived += number.longValue();
                 }
             }
-            videoSent.accumulateAndGet(media, Math::max);
-            videoReceived.accumulateAndGet(media_received, Math::max);
+            videoSent.accumulateAndGet(mediaSent, Math::max);
+            videoReceived.accumulateAndGet(mediaReceived, Math::max);
             // For each transport with a selected candidate pair, the path counts as a relay when
             // either end's candidateType is relay.
             for (RTCStats item : report.getStatsMap().values()) {
