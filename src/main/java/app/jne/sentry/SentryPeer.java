@@ -16,7 +16,6 @@ import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.util.Log;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -564,8 +563,7 @@ final class SentryPeer {
         byte[] chunk;
         if (browser) {
             if (preview == null || !mediaId.equals(previewId)) throw new FileNotFoundException();
-            File output = preview.file;
-            try (RandomAccessFile file = new RandomAccessFile(output, "r")) {
+            try (RandomAccessFile file = new RandomAccessFile(preview.file, "r")) {
                 if (offset >= file.length()) throw new IOException("range");
                 file.seek(offset);
                 // The last chunk is shortened to what remains: for a 1000-byte file, offset 900
