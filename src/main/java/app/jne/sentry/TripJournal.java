@@ -79,21 +79,21 @@ public final class TripJournal {
 
     public TripJournal(SentryStore store) { this(store.getWritableDatabase()); }
 
-    public synchronized void update(long at, Boolean moving, Double speed, String gear, Location raw,
+    public synchronized void update(long at, Boolean carOn, Double speed, String gear, Location raw,
             long ageMs, Double soc, Double odo, Boolean charging, Double capacity) {
         // Zero, negative or non-increasing timestamps are dropped; a repeated one would produce
         // zero intervals and repeat ts primary keys.
         if (at <= 0 || at <= lastObservation) return;
         Double validSoc = TripPolicy.inRange(soc, 0, 100), validOdo = TripPolicy.inRange(odo, 0, 5_000_000);
         Double validSpeed = TripPolicy.inRange(speed, 0, 350), validCapacity = TripPolicy.inRange(capacity, .1, 500);
-        boolean active = TripPolicy.starts(moving, validSpeed, gear);
+        boolean active = TripPolicy.starts(carOn, validSpeed, gear);
         // The fix is copied so that later changes to raw cannot alter lastPoint.
         Location fix = validFix(raw, ageMs) ? new Location(raw) : null;
         chargingState = charging == null ? "UNKNOWN" : charging ? "CHARGING" : "NOT_CHARGING";
         db.beginTransaction();
         try {
-            // A trip opens only on an active observation, and only an explicit FALSE for moving
-            // closes it; a null moving flag leaves it open.
+            // A trip opens only on an active observation, and only an explicit FALSE for carOn
+            // closes it; a null carOn flag leaves it open.
             if (tripId == null && active) startTrip(at, validSoc, validCapacity);
             if (tripId != null) {
                 // Moving time counts only gaps of at most 30 s between two active observations;
@@ -115,8 +115,8 @@ public final class TripJournal {
                 tripLast = at;
                 // The closing observation is written once as COMPLETED, then tripId is cleared so
                 // the next active observation starts a fresh trip.
-                persistTrip(Boolean.FALSE.equals(moving) ? "COMPLETED" : "ACTIVE");
-                if (Boolean.FALSE.equals(moving)) tripId = null;
+                persistTrip(Boolean.FALSE.equals(carOn) ? "COMPLETED" : "ACTIVE");
+                if (Boolean.FALSE.equals(carOn)) tripId = null;
             }
             // A charge session opens on an explicit TRUE and closes on an explicit FALSE; a null
             // flag keeps the current state.
@@ -132,10 +132,10 @@ public final class TripJournal {
             // At most one log row per 30 s, and only when at least one of the four values is
             // known.
             if (at - lastEnergyAt >= 30_000L && (validSoc != null || validOdo != null
-                    || charging != null || moving != null)) {
+                    || charging != null || carOn != null)) {
                 ContentValues v = new ContentValues(); v.put("ts", at); put(v, "soc_pct", validSoc);
                 put(v, "odometer_km", validOdo);
-                if (moving == null) v.putNull("car_on"); else v.put("car_on", moving ? 1 : 0);
+                if (carOn == null) v.putNull("car_on"); else v.put("car_on", carOn ? 1 : 0);
                 if (charging == null) v.putNull("charging"); else v.put("charging", charging ? 1 : 0);
                 // If the insert throws, the whole transaction rolls back, including the trip and
                 // charge rows written above.
