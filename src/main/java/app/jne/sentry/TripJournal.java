@@ -285,12 +285,12 @@ public final class TripJournal {
         try (Cursor c = db.query(table, null, where, args, null, null, order,
                 String.valueOf(Math.max(1, Math.min(20_000, n))))) {
             while (c.moveToNext()) { JSONObject o = new JSONObject();
-                for (int i = 0; i < c.getColumnCount(); i++) { Object on;
-                    switch (c.getType(i)) { case Cursor.FIELD_TYPE_NULL: on = JSONObject.NULL; break;
-                        case Cursor.FIELD_TYPE_INTEGER: on = c.getLong(i); break;
-                        case Cursor.FIELD_TYPE_FLOAT: on = c.getDouble(i); break;
-                        default: on = c.getString(i); }
-                    o.put(c.getColumnName(i), on); }
+                for (int i = 0; i < c.getColumnCount(); i++) { Object value;
+                    switch (c.getType(i)) { case Cursor.FIELD_TYPE_NULL: value = JSONObject.NULL; break;
+                        case Cursor.FIELD_TYPE_INTEGER: value = c.getLong(i); break;
+                        case Cursor.FIELD_TYPE_FLOAT: value = c.getDouble(i); break;
+                        default: value = c.getString(i); }
+                    o.put(c.getColumnName(i), value); }
                 out.put(o); }
             return out; } catch (JSONException error) { throw new IllegalStateException(error); }
     }
