@@ -215,21 +215,21 @@ public final class VehicleSignals {
         accelPct = integer("accelPct");
         brakePct = integer("brakePct");
         steeringDeg = value("steeringDeg");
-        Integer g = integer("gear");
+        Integer gearCode = integer("gear");
         // Raw codes 1 to 6 map to P, R, N, D, M, S; any other code yields null.
-        gear = g == null ? null : g == 1 ? "P" : g == 2 ? "R" : g == 3 ? "N"
-                : g == 4 ? "D" : g == 5 ? "M" : g == 6 ? "S" : null;
-        Double fs = value("turnFlashState");
+        gear = gearCode == null ? null : gearCode == 1 ? "P" : gearCode == 2 ? "R" : gearCode == 3 ? "N"
+                : gearCode == 4 ? "D" : gearCode == 5 ? "M" : gearCode == 6 ? "S" : null;
+        Double flashState = value("turnFlashState");
         // The combined flash state is tried first; the separate turnLeft and turnRight nodes are
         // read only when it gives null.
-        turnLeft = BydDrivingSignals.turnFlag(fs, true);
-        turnRight = BydDrivingSignals.turnFlag(fs, false);
+        turnLeft = BydDrivingSignals.turnFlag(flashState, true);
+        turnRight = BydDrivingSignals.turnFlag(flashState, false);
         if (turnLeft == null) turnLeft = flag("turnLeft", 2, 1);
         if (turnRight == null) turnRight = flag("turnRight", 2, 1);
         hazard = flag("hazard", 1, 2);
         // A flash state of 6 or 7 forces hazard to true, even when the hazard node says otherwise
         // or is missing.
-        if (fs != null && (fs == 6 || fs == 7)) hazard = true;
+        if (flashState != null && (flashState == 6 || flashState == 7)) hazard = true;
         driverBelt = flag("driverBelt", 1, 0);
         passengerBelt = flag("passengerBelt", 1, 0);
         passengerSeated = flag("passengerSeated", 1, 0);
@@ -239,11 +239,11 @@ public final class VehicleSignals {
                 readings, "window.", 4, 2d);
         locked = flag("locked", 2, 1);
         alarm = flag("alarm", 1, 0);
-        Integer b = integer("batteryState");
+        Integer batteryState = integer("batteryState");
         // Code 1 means charging, 0 and 2 to 4 mean not charging, and anything else leaves it
         // unknown.
-        charging = b == null ? null : b == 1 ? Boolean.TRUE
-                : (b >= 0 && b <= 4) ? Boolean.FALSE : null;
+        charging = batteryState == null ? null : batteryState == 1 ? Boolean.TRUE
+                : (batteryState >= 0 && batteryState <= 4) ? Boolean.FALSE : null;
         powerLevel = integer("powerLevel");
         radarMinCm = integer("radarMinCm");
         // Wall-clock time set last, so it marks the end of a complete read.
