@@ -177,15 +177,14 @@ public final class SentryStore extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns the newest 100 rows of events or media. Column types 1 and 2 are
-     * Cursor.FIELD_TYPE_INTEGER and FIELD_TYPE_FLOAT, and any other non-null type is read as a
-     * string.
+     * Returns the newest 100 rows of events or media. Cursor.FIELD_TYPE_INTEGER and FIELD_TYPE_FLOAT
+     * columns are read as long and double, and any other non-null type is read as a string.
      */
     public synchronized JSONArray rows(String table) {
         if (!table.equals("events") && !table.equals("media")) throw new IllegalArgumentException("table");
         JSONArray a = new JSONArray();
         try (Cursor c = getReadableDatabase().query(table,null,null,null,null,null,table.equals("events")?"ts DESC":"start_ms DESC","100")) {
-            while (c.moveToNext()) { JSONObject o=new JSONObject(); for(int i=0;i<c.getColumnCount();i++) try{o.put(c.getColumnName(i),c.isNull(i)?JSONObject.NULL:(c.getType(i)==1?c.getLong(i):c.getType(i)==2?c.getDouble(i):c.getString(i)));}catch(JSONException e){throw new IllegalStateException(e);} a.put(o);}        }
+            while (c.moveToNext()) { JSONObject o=new JSONObject(); for(int i=0;i<c.getColumnCount();i++) try{o.put(c.getColumnName(i),c.isNull(i)?JSONObject.NULL:(c.getType(i)==Cursor.FIELD_TYPE_INTEGER?c.getLong(i):c.getType(i)==Cursor.FIELD_TYPE_FLOAT?c.getDouble(i):c.getString(i)));}catch(JSONException e){throw new IllegalStateException(e);} a.put(o);}        }
         return a;
     }
     /**
@@ -235,7 +234,7 @@ public final class SentryStore extends SQLiteOpenHelper {
     /**
      * Shares the type mapping used by rows; it is used for single-row and paged results.
      */
-    private static JSONObject row(Cursor c){JSONObject o=new JSONObject();try{for(int i=0;i<c.getColumnCount();i++)o.put(c.getColumnName(i),c.isNull(i)?JSONObject.NULL:(c.getType(i)==1?c.getLong(i):c.getType(i)==2?c.getDouble(i):c.getString(i)));}catch(JSONException e){throw new IllegalStateException(e);}return o;}
+    private static JSONObject row(Cursor c){JSONObject o=new JSONObject();try{for(int i=0;i<c.getColumnCount();i++)o.put(c.getColumnName(i),c.isNull(i)?JSONObject.NULL:(c.getType(i)==Cursor.FIELD_TYPE_INTEGER?c.getLong(i):c.getType(i)==Cursor.FIELD_TYPE_FLOAT?c.getDouble(i):c.getString(i)));}catch(JSONException e){throw new IllegalStateException(e);}return o;}
     /**
      * after and before of 0 disable those bounds. A negative offset becomes 0, and limit is
      * clamped to 1..100, so offset −5 with limit 500 yields "0,100". Dashcam and Sentinela filter
