@@ -46,13 +46,13 @@ final class SentryUpdate {
         if (c.getPackageManager().queryBroadcastReceivers(i, 0).isEmpty()) return false;
         // Only receivers that hold the JNE_SETUP permission get this broadcast.
         c.sendBroadcast(i, "com.gpack.agent.permission.JNE_SETUP");
-        SharedPreferences p = c.getSharedPreferences("sentry", 0);
+        SharedPreferences p = c.getSharedPreferences("sentry", Context.MODE_PRIVATE);
         p.edit().putLong(REQUESTED_AT, System.currentTimeMillis()).apply();
         return true;
     }
 
     static void maybeAuto(Context c, String gear, Double speedKmh, String engine) {
-        SharedPreferences p = c.getSharedPreferences("sentry", 0);
+        SharedPreferences p = c.getSharedPreferences("sentry", Context.MODE_PRIVATE);
         long now = System.currentTimeMillis(), boot = SystemClock.elapsedRealtime() - PROCESS_START;
         // UpdatePolicy decides from gear, speed, engine, the stored times, the state and the
         // agent's start code. Only REQUEST and START_OLD change anything here.
@@ -73,7 +73,7 @@ final class SentryUpdate {
     }
 
     static void afterReplaced(Context c) {
-        SharedPreferences p = c.getSharedPreferences("sentry", 0);
+        SharedPreferences p = c.getSharedPreferences("sentry", Context.MODE_PRIVATE);
         // Only a replacement that UpdatePolicy ties to a recorded request is stored as UPDATED,
         // together with a fixed version string.
         if (UpdatePolicy.replacedByRequest(System.currentTimeMillis(),
@@ -82,7 +82,7 @@ final class SentryUpdate {
     }
 
     static void remember(Context c, String state, String offered) {
-        SharedPreferences.Editor e = c.getSharedPreferences("sentry", 0).edit()
+        SharedPreferences.Editor e = c.getSharedPreferences("sentry", Context.MODE_PRIVATE).edit()
                 .putString(STATE, state != null && state.matches("[A-Z_]{1,24}") ? state : "FAILED")
                 .putLong(STATE_AT, System.currentTimeMillis());
         // A null offered version, or one over 32 characters, clears the stored version instead of
@@ -92,7 +92,7 @@ final class SentryUpdate {
     }
 
     static JSONObject report(Context c) throws JSONException {
-        SharedPreferences p = c.getSharedPreferences("sentry", 0);
+        SharedPreferences p = c.getSharedPreferences("sentry", Context.MODE_PRIVATE);
         JSONObject j = new JSONObject().put("sentryCode", 32);
         try {
             PackageInfo i = c.getPackageManager().getPackageInfo("com.gpack.agent", 0);
