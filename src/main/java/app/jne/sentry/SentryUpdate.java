@@ -93,7 +93,7 @@ final class SentryUpdate {
 
     static JSONObject report(Context c) throws JSONException {
         SharedPreferences p = c.getSharedPreferences("sentry", Context.MODE_PRIVATE);
-        JSONObject j = new JSONObject().put("sentryCode", 32);
+        JSONObject j = new JSONObject().put("sentryCode", BuildConfig.VERSION_CODE);
         try {
             PackageInfo i = c.getPackageManager().getPackageInfo("com.gpack.agent", 0);
             // Strips every character except letters, digits, dot, underscore and hyphen, then caps
