@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ProviderInfo;
@@ -71,7 +72,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AgentJobsTest {
     private final SentryApp app = (SentryApp) RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("sentry", 0);
+    private final SharedPreferences prefs = app.getSharedPreferences("sentry", Context.MODE_PRIVATE);
 
     @Before public void bydCar() {
         ShadowBuild.setManufacturer("BYD");

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -44,14 +45,14 @@ public class AutomationFlowEditorTest {
         find(editor, TextView.class, "Novo fluxo").performClick();
         save(FLOW.replace("MS", "60000"));
         assertEquals("porta", AutomationFlowConfig.load(app).get(0).id());
-        String stored = app.getSharedPreferences("sentry", 0).getString(AutomationFlowConfig.KEY, "");
+        String stored = app.getSharedPreferences("sentry", Context.MODE_PRIVATE).getString(AutomationFlowConfig.KEY, "");
 
         find(editor, TextView.class, "Editar").performClick();
         Dialog form = save(FLOW.replace("MS", "400000"));
         assertTrue(form.isShowing());
         assertEquals("Fluxos inválidos. A configuração salva foi preservada.\nMotivo: Wait exceeds five minutes",
                 find(form.getWindow().getDecorView(), TextView.class, "Fluxos inválidos").getText().toString());
-        assertEquals(stored, app.getSharedPreferences("sentry", 0).getString(AutomationFlowConfig.KEY, ""));
+        assertEquals(stored, app.getSharedPreferences("sentry", Context.MODE_PRIVATE).getString(AutomationFlowConfig.KEY, ""));
         form.dismiss();
 
         // "Run now" goes through the runtime, whose licence check refuses it with its reason.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.hardware.AVMCamera;
@@ -88,7 +89,7 @@ public class DashcamJobTest {
         assertTrue(Arrays.equals(Files.readAllBytes(Paths.get(clip.getString("path"))), served));
 
         // The car is switched off: the sentinel arms and keeps only the seconds around an event.
-        android.content.SharedPreferences.Editor prefs = app.getSharedPreferences("sentry", 0).edit().putInt("sentinel_pre_s", 2).putInt("sentinel_post_s", 5);
+        android.content.SharedPreferences.Editor prefs = app.getSharedPreferences("sentry", Context.MODE_PRIVATE).edit().putInt("sentinel_pre_s", 2).putInt("sentinel_post_s", 5);
         // Every cell masked: the stand-in's changing counter is no motion event here.
         for (int position = 0; position < 4; position++) prefs.putString("motion_mask_" + position, "1".repeat(48));
         prefs.apply();

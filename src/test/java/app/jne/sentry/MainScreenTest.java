@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
@@ -26,7 +27,7 @@ public class MainScreenTest {
     @Test
     public void freeChoiceOpensTheTabsWhoseSwitchesAndChipsReachTheAgent() {
         SentryApp app = (SentryApp) RuntimeEnvironment.getApplication();
-        SharedPreferences prefs = app.getSharedPreferences("sentry", 0);
+        SharedPreferences prefs = app.getSharedPreferences("sentry", Context.MODE_PRIVATE);
         prefs.edit().putInt("dashcam_segment_s", 90).apply();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         View root = main.get().getWindow().getDecorView();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.AudioTrack;
 import android.media.MediaFormat;
@@ -194,7 +195,7 @@ public class RemoteServiceTest {
         assertTrue(shown.getString("qr").startsWith("https://horizon-link.example/"));
         assertTrue(service.approve(shown.getString("code")));
         await(link::paired);
-        return app.getSharedPreferences("sentry-remote", 0).getString("device_token", null);
+        return app.getSharedPreferences("sentry-remote", Context.MODE_PRIVATE).getString("device_token", null);
     }
 
     /** Sends one request on the viewer's channel; returns its JSON reply, its binary body in body. */

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -54,7 +55,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private final SentryApp app = (SentryApp) RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("sentry", 0);
+    private final SharedPreferences prefs = app.getSharedPreferences("sentry", Context.MODE_PRIVATE);
 
     @Test
     public void cameraSettingsAreStoredAndTheMotionOnesApplied() throws Exception {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.bydauto.StandInDevice;
 import android.hardware.bydauto.bodywork.BYDAutoBodyworkDevice;
@@ -66,7 +67,7 @@ public class SoundJobTest {
         shadowOf(screen).receiveResult(picked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(wav)));
         TextView importState = (TextView) MainScreenTest.find(screen.getWindow().getDecorView(), "Importando e conferindo WAV…");
         await(() -> importState.getText().toString().startsWith("Som importado"));
-        String id = app.getSharedPreferences("sentry", 0).getString("engine_sound_profile", "");
+        String id = app.getSharedPreferences("sentry", Context.MODE_PRIVATE).getString("engine_sound_profile", "");
         assertTrue(id, EngineSoundProfile.isLocalId(id));
         assertEquals("VERIFIED", runtime.engineSound.profiles().getJSONObject(2).getString("integrity"));
 
@@ -84,7 +85,7 @@ public class SoundJobTest {
     public void agentDriveSoundPlaysBehindTheLicenceThatTheRuntimeRefuses() throws Exception {
         AgentRuntime runtime = app.runtime();
         Speaker.frames.set(0);
-        app.getSharedPreferences("sentry", 0).edit().putBoolean("engine_sound_enabled", true).putString("engine_sound_profile", "sport").commit();
+        app.getSharedPreferences("sentry", Context.MODE_PRIVATE).edit().putBoolean("engine_sound_enabled", true).putString("engine_sound_profile", "sport").commit();
         runtime.engineSound.update(true, 80.0, 60, 0, "D", SystemClock.elapsedRealtime());
         await(() -> Speaker.frames.get() > 2000 && "PLAYING".equals(runtime.engineSound.status().optString("state")));
         runtime.engineSound.update(false, 0.0, 0, 0, "P", SystemClock.elapsedRealtime());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
@@ -43,7 +44,7 @@ public class TripJobTest {
         assertNotNull(input.getError());
         input.setText("60,5");
         capacity.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Double kwh = Double.valueOf(app.getSharedPreferences("sentry", 0).getString("battery_capacity_kwh", ""));
+        Double kwh = Double.valueOf(app.getSharedPreferences("sentry", Context.MODE_PRIVATE).getString("battery_capacity_kwh", ""));
 
         TripJournal journal = app.runtime().journal;
         long t = 1_800_000_000_000L;
