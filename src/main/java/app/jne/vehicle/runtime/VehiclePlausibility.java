@@ -47,7 +47,7 @@ public final class VehiclePlausibility {
     public static boolean looksLikeSentinel(double value) {
         // This test is separate from isPlausible: 255 km/h lies inside the speed window, so only
         // this test catches it.
-        return value == 65535.0 || value == 255.0 || value == -1.0;
+        return value == SENTINEL_UNSIGNED_16 || value == SENTINEL_UNSIGNED_8 || value == -1.0;
     }
 
     /**
