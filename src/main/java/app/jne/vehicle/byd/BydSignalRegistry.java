@@ -18,8 +18,8 @@ public final class BydSignalRegistry {
     public static final String STATISTIC_CLASS = "android.hardware.bydauto.statistic.BYDAutoStatisticDevice";
     public static final String BODYWORK_CLASS = "android.hardware.bydauto.bodywork.BYDAutoBodyworkDevice";
     /**
-     * Equals the device type literal given to every statistic-class entry below; the bodywork
-     * entry uses -1 instead.
+     * The device type given to every statistic-class entry below; the bodywork entry uses -1
+     * instead.
      */
     public static final int STATISTIC_DEVICE_TYPE = 1014;
 
@@ -219,55 +219,55 @@ public final class BydSignalRegistry {
      */
     public static final List<SignalDefinition> READ_SIGNALS = List.of(
             signal(
-                    "byd.battery.hv-soc", "HV SOC", Category.BATTERY, STATISTIC_CLASS, 1014,
+                    "byd.battery.hv-soc", "HV SOC", Category.BATTERY, STATISTIC_CLASS, STATISTIC_DEVICE_TYPE,
                     1_246_777_400L, "getElecPercentageValue", Primitive.DOUBLE, Primitive.INTEGER,
                     Transform.IDENTITY, 0.0d, 100.0d, "%", SOURCE_BYD_APPS + "; " + SOURCE_OVERDRIVE_GATE, true
             ),
             signal(
-                    "byd.battery.soh-oem", "OEM SOH", Category.BATTERY, STATISTIC_CLASS, 1014,
+                    "byd.battery.soh-oem", "OEM SOH", Category.BATTERY, STATISTIC_CLASS, STATISTIC_DEVICE_TYPE,
                     1_145_045_032L, null, null, Primitive.INTEGER, Transform.IDENTITY,
                     1.0e-6d, 100.0d, "%", SOURCE_OVERDRIVE_GATE, true
             ),
             signal(
                     "byd.battery.temperature-high", "Highest battery temperature", Category.BATTERY,
-                    STATISTIC_CLASS, 1014, 1_148_190_752L, null, null, Primitive.INTEGER,
+                    STATISTIC_CLASS, STATISTIC_DEVICE_TYPE, 1_148_190_752L, null, null, Primitive.INTEGER,
                     Transform.MINUS_40, -50.0d, 120.0d, "°C", SOURCE_OVERDRIVE_GATE, true
             ),
             signal(
                     "byd.battery.temperature-average", "Average battery temperature", Category.BATTERY,
-                    STATISTIC_CLASS, 1014, 1_148_190_776L, null, null, Primitive.INTEGER,
+                    STATISTIC_CLASS, STATISTIC_DEVICE_TYPE, 1_148_190_776L, null, null, Primitive.INTEGER,
                     Transform.MINUS_40, -50.0d, 120.0d, "°C", SOURCE_OVERDRIVE_GATE, true
             ),
             signal(
                     "byd.battery.temperature-low", "Lowest battery temperature", Category.BATTERY,
-                    STATISTIC_CLASS, 1014, 1_148_190_736L, null, null, Primitive.INTEGER,
+                    STATISTIC_CLASS, STATISTIC_DEVICE_TYPE, 1_148_190_736L, null, null, Primitive.INTEGER,
                     Transform.MINUS_40, -50.0d, 120.0d, "°C", SOURCE_OVERDRIVE_GATE, true
             ),
             signal(
                     "byd.battery.cell-voltage-high", "Highest cell voltage", Category.BATTERY,
-                    STATISTIC_CLASS, 1014, 1_147_142_192L, null, null, Primitive.INTEGER,
+                    STATISTIC_CLASS, STATISTIC_DEVICE_TYPE, 1_147_142_192L, null, null, Primitive.INTEGER,
                     Transform.MILLIVOLTS_TO_VOLTS, 1.5d, 5.0d, "V", SOURCE_OVERDRIVE_GATE, true
             ),
             signal(
                     "byd.battery.cell-voltage-low", "Lowest cell voltage", Category.BATTERY,
-                    STATISTIC_CLASS, 1014, 1_147_142_160L, null, null, Primitive.INTEGER,
+                    STATISTIC_CLASS, STATISTIC_DEVICE_TYPE, 1_147_142_160L, null, null, Primitive.INTEGER,
                     Transform.MILLIVOLTS_TO_VOLTS, 1.5d, 5.0d, "V", SOURCE_OVERDRIVE_GATE, true
             ),
             signal(
                     "byd.battery.range", "Electric driving range", Category.BATTERY,
-                    STATISTIC_CLASS, 1014, 1_246_765_118L, "getElecDrivingRangeValue",
+                    STATISTIC_CLASS, STATISTIC_DEVICE_TYPE, 1_246_765_118L, "getElecDrivingRangeValue",
                     Primitive.INTEGER, Primitive.INTEGER, Transform.IDENTITY, 0.0d, 4094.0d,
                     "km", SOURCE_OVERDRIVE_GATE, true
             ),
             signal(
                     "byd.powertrain.ev-mileage", "EV mileage", Category.POWERTRAIN,
-                    STATISTIC_CLASS, 1014, 1_146_093_608L, "getEVMileageValue", Primitive.INTEGER,
+                    STATISTIC_CLASS, STATISTIC_DEVICE_TYPE, 1_146_093_608L, "getEVMileageValue", Primitive.INTEGER,
                     Primitive.INTEGER, Transform.IDENTITY, 0.0d, 2_000_000.0d, "km",
                     SOURCE_BYD_APPS + "; " + SOURCE_OVERDRIVE_GATE, true
             ),
             signal(
                     "byd.powertrain.odometer", "Total mileage", Category.POWERTRAIN,
-                    STATISTIC_CLASS, 1014, 1_246_765_072L, "getTotalMileageValue", Primitive.INTEGER,
+                    STATISTIC_CLASS, STATISTIC_DEVICE_TYPE, 1_246_765_072L, "getTotalMileageValue", Primitive.INTEGER,
                     Primitive.INTEGER, Transform.IDENTITY, 0.0d, 5_000_000.0d, "km",
                     SOURCE_BYD_APPS + "; " + SOURCE_OVERDRIVE_GATE, true
             ),

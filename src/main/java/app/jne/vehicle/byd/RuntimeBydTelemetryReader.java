@@ -502,7 +502,7 @@ public final class RuntimeBydTelemetryReader implements BydTelemetryReader {
         metrics.add(new VehicleAgentTelemetryMetric("byd.battery.cell-voltage-delta",
                 VehicleAgentStatus.OBSERVED, "bydauto.statistic.derived-cell-delta",
                 formatValue(delta), "V", observedAtMillis, "fresh", "byd", "derived",
-                "android.hardware.bydauto.statistic.BYDAutoStatisticDevice", 1014, -1L,
+                "android.hardware.bydauto.statistic.BYDAutoStatisticDevice", BydSignalRegistry.STATISTIC_DEVICE_TYPE, -1L,
                 "double", "derived", "derived",
                 "Derived only from source-confirmed min/max cell voltages read in the same telemetry collection cycle."));
     }

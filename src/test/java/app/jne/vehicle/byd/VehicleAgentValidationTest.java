@@ -53,7 +53,7 @@ public class VehicleAgentValidationTest {
     private static VehicleAgentTelemetryMetric metric(String id, VehicleAgentStatus status, String value) {
         return new VehicleAgentTelemetryMetric(id, status, "bydauto.bydautostatisticdevice.named-device-getter",
                 value, "%", 1_000L, "fresh", "byd", "named-device-getter", BydSignalRegistry.STATISTIC_CLASS,
-                1014, 1_246_777_400L, "double", "Double", "oem-direct", "read");
+                BydSignalRegistry.STATISTIC_DEVICE_TYPE, 1_246_777_400L, "double", "Double", "oem-direct", "read");
     }
 
     private static void assertFails(String field, org.junit.function.ThrowingRunnable check) {
