@@ -32,7 +32,7 @@ public final class BydPrimitiveProbe {
             @NonNull String methodName,
             @NonNull BydSignalRegistry.Primitive expectedPrimitive
     ) {
-        return readNamed(device, methodName, expectedPrimitive, 1_000L);
+        return readNamed(device, methodName, expectedPrimitive, BydBoundedInvoker.DEFAULT_TIMEOUT_MS);
     }
 
     /**
@@ -115,7 +115,7 @@ public final class BydPrimitiveProbe {
             long featureId,
             @NonNull BydSignalRegistry.Primitive expectedPrimitive
     ) {
-        return readFeature(device, featureId, expectedPrimitive, 1_000L);
+        return readFeature(device, featureId, expectedPrimitive, BydBoundedInvoker.DEFAULT_TIMEOUT_MS);
     }
 
     public static @NonNull Result readFeature(
@@ -230,7 +230,7 @@ public final class BydPrimitiveProbe {
             long featureId,
             @NonNull BydSignalRegistry.Primitive primitive
     ) {
-        return readExplicitDeviceType(device, deviceType, featureId, primitive, 1_000L);
+        return readExplicitDeviceType(device, deviceType, featureId, primitive, BydBoundedInvoker.DEFAULT_TIMEOUT_MS);
     }
 
     public static @NonNull Result readExplicitDeviceType(
@@ -331,7 +331,7 @@ public final class BydPrimitiveProbe {
         // Whole milliseconds are floored, then raised to at least one, so a remainder of 0.4 ms
         // still yields a 1 ms attempt instead of 0. The 5000 ms ceiling caps any single attempt
         // even when the overall budget is larger.
-        return Math.max(1L, Math.min(5_000L, remainingNanos / 1_000_000L));
+        return Math.max(1L, Math.min(BydBoundedInvoker.MAX_TIMEOUT_MS, remainingNanos / 1_000_000L));
     }
 
     /**
