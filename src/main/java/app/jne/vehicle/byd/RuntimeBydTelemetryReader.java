@@ -591,8 +591,8 @@ public final class RuntimeBydTelemetryReader implements BydTelemetryReader {
         if (error instanceof BoundedCallException) {
             return error;
         }
-        if (error instanceof InvocationTargetException && ((InvocationTargetException) error).getCause() != null) {
-            return ((InvocationTargetException) error).getCause();
+        if (error instanceof InvocationTargetException && error.getCause() != null) {
+            return error.getCause();
         }
         return error;
     }
