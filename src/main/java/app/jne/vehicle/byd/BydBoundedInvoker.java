@@ -158,19 +158,19 @@ public final class BydBoundedInvoker {
             // Passes on the call's own exception; failure() unwraps any further wrappers.
             Throwable cause = failed.getCause() == null ? failed : failed.getCause();
             return failure(State.FAILED, cause);
-        } catch (RuntimeException interruptedRuntime) {
+        } catch (RuntimeException waitFailure) {
             // Any other runtime exception from waiting is reported as FAILED after the call is
             // cancelled.
             future.cancel(true);
-            return failure(State.FAILED, interruptedRuntime);
+            return failure(State.FAILED, waitFailure);
         }
     }
 
     /** Unwraps executor/reflection envelopes. */
-    static Throwable unwrap(Throwable outcome) {
+    static Throwable unwrap(Throwable thrown) {
         // Peels nested InvocationTargetException and ExecutionException layers while each has a
         // cause; a wrapper with a null cause is returned as it is.
-        Throwable current = outcome;
+        Throwable current = thrown;
         while ((current instanceof InvocationTargetException
                 || current instanceof ExecutionException)
                 && current.getCause() != null) current = current.getCause();
