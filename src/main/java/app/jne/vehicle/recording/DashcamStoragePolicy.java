@@ -125,8 +125,7 @@ public final class DashcamStoragePolicy {
             // MiB, free is 5 GiB, no segment has expired, and each segment is 300 MiB. After 3
             // removals used is 8316 MiB, still above 8192. After 4 it is 8016 MiB and the loop
             // stops.
-            Verdict v = check(used, free);
-            if (v == Verdict.OK) {
+            if (check(used, free) == Verdict.OK) {
                 break;
             }
             // Segments already taken by age are skipped, so none appears twice.
