@@ -325,8 +325,7 @@ public final class RuntimeBydTelemetryReader implements BydTelemetryReader {
                     ? DeviceHandle.observed(result.device(), result.tier())
                     : DeviceHandle.unavailable(String.join(", ", result.failures()));
         } catch (Exception error) {
-            Throwable cause = unwrap(error);
-            return DeviceHandle.unavailable("Device class unavailable (" + safeFailure(cause) + ").");
+            return DeviceHandle.unavailable("Device class unavailable (" + safeFailure(unwrap(error)) + ").");
         }
     }
 
