@@ -8,6 +8,8 @@
  */
 package app.jne.vehicle.byd;
 
+import app.jne.vehicle.runtime.VehiclePlausibility;
+
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -192,7 +194,7 @@ public final class BydSignalRegistry {
             // one path.
             double rawValue = raw.doubleValue();
             // A raw value of 0xFFFF is treated as an unavailable reading.
-            if (!Double.isFinite(rawValue) || rawValue == 65535.0d) {
+            if (!Double.isFinite(rawValue) || rawValue == VehiclePlausibility.SENTINEL_UNSIGNED_16) {
                 return null;
             }
             double value;
