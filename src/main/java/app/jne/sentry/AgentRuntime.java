@@ -1427,11 +1427,11 @@ public final class AgentRuntime {
             value.put("usb", usbDevices);
 
             boolean requested = prefs().getBoolean("monitoring", false);
-            Double batteryFraction = (Double) (lastValues.containsKey("byd.battery.hv-soc")
-                    ? lastValues.get("byd.battery.hv-soc") : lastValues.get("byd.battery.soc"));
+            Double soc = lastValues.containsKey("byd.battery.hv-soc")
+                    ? lastValues.get("byd.battery.hv-soc") : lastValues.get("byd.battery.soc");
             // The SOC here skips the 30 s age check; lastValuesAt was set to now just above, so
             // the value is fresh anyway.
-            applyCapturePolicy(batteryFraction);
+            applyCapturePolicy(soc);
             // "requested" is true while the sentinel is wanted or paused by battery, location or
             // schedule, so the UI can tell a paused request from no request.
             boolean captureWasRequested = captureDecision.wantsSentinel()
