@@ -1426,7 +1426,6 @@ public final class AgentRuntime {
             }
             value.put("usb", usbDevices);
 
-            boolean requested = prefs().getBoolean("monitoring", false);
             Double soc = lastValues.containsKey("byd.battery.hv-soc")
                     ? lastValues.get("byd.battery.hv-soc") : lastValues.get("byd.battery.soc");
             // The SOC here skips the 30 s age check; lastValuesAt was set to now just above, so
