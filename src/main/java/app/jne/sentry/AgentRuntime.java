@@ -491,12 +491,12 @@ public final class AgentRuntime {
             android.location.Location fix = signals.lastFix();
             // Fix age in ms from elapsed-realtime nanoseconds: a fix 2 000 000 000 ns old gives 2
             // 000. With no fix the age is Long.MAX_VALUE.
-            long accuracyAge = fix == null ? Long.MAX_VALUE
+            long fixAgeMs = fix == null ? Long.MAX_VALUE
                     : (android.os.SystemClock.elapsedRealtimeNanos()
                             - fix.getElapsedRealtimeNanos()) / 1_000_000L;
             if (remote.licenseAllowsCapture())
                 journal.update(System.currentTimeMillis(), signals.carOn(),
-                        signals.speedKmh, signals.gear, fix, accuracyAge, currentSoc(),
+                        signals.speedKmh, signals.gear, fix, fixAgeMs, currentSoc(),
                         lastValues.get("byd.powertrain.odometer"), signals.charging,
                         batteryCapacity());
             String after = journal.summary().optString("tripState");
