@@ -126,7 +126,7 @@ public final class AutomationActivity extends SentryActivity {
       rules = AutomationConfig.load(this);
       // A new rule is allowed only below 64 rules; edit checks the same limit again in case the
       // button is triggered anyway.
-      add.setEnabled(rules.size() < 64);
+      add.setEnabled(rules.size() < AutomationRules.MAX_RULES);
       render();
     } catch (RuntimeException error) {
       list.removeAllViews();
@@ -243,7 +243,7 @@ public final class AutomationActivity extends SentryActivity {
 
   private void edit(AutomationRules.Rule original) {
     // Editing an existing rule is still allowed at the limit; only adding is blocked.
-    if (original == null && rules.size() >= 64) return;
+    if (original == null && rules.size() >= AutomationRules.MAX_RULES) return;
     Form form = new Form(original);
     AlertDialog dialog = new AlertDialog.Builder(this)
       .setTitle(original == null ? "Nova automação" : "Editar automação")

@@ -123,7 +123,7 @@ public final class AutomationConfig {
             if (integer(root, "version") != 1L)
                 throw new IllegalArgumentException("Versão de automações não suportada.");
             JSONArray array = root.getJSONArray("rules");
-            if (array.length() > 64)
+            if (array.length() > AutomationRules.MAX_RULES)
                 throw new IllegalArgumentException("Limite de automações excedido.");
             List<AutomationRules.Rule> rules = new ArrayList<>();
             for (int i = 0; i < array.length(); i++) {

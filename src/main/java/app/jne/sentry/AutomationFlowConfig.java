@@ -112,7 +112,7 @@ public final class AutomationFlowConfig {
             // "1" fail.
             if (integer(root, "version") != 1) throw new IllegalArgumentException("Versão de fluxos não suportada.");
             JSONArray array = root.getJSONArray("programs");
-            if (array.length() > 64) throw new IllegalArgumentException("Muitos fluxos.");
+            if (array.length() > AutomationProgram.MAX_PROGRAMS) throw new IllegalArgumentException("Muitos fluxos.");
             List<AutomationProgram.Program> out = new ArrayList<>();
             for (int index = 0; index < array.length(); index++) {
                 JSONObject item = array.getJSONObject(index);
@@ -120,7 +120,7 @@ public final class AutomationFlowConfig {
                 // getJSONArray throws JSONException.
                 keys(item, "id", "name", "enabled", "trigger", "event", "eventKey", "condition", "steps", "cooldownMs", "fireOnInitial");
                 JSONArray rawSteps = item.getJSONArray("steps");
-                if (rawSteps.length() > 32) throw new IllegalArgumentException("Muitos passos.");
+                if (rawSteps.length() > AutomationProgram.MAX_STEPS) throw new IllegalArgumentException("Muitos passos.");
                 List<AutomationProgram.Step> steps = new ArrayList<>();
                 for (int i = 0; i < rawSteps.length(); i++) {
                     JSONObject step = rawSteps.getJSONObject(i);
@@ -184,7 +184,7 @@ public final class AutomationFlowConfig {
         // The root is depth 0 and children add one, so nine levels (0 to 8) are allowed; the
         // shared one-element array counts nodes across the whole recursion, incremented before the
         // test, so node 64 passes and node 65 fails.
-        if (depth > 8 || ++nodes[0] > 64)
+        if (depth > AutomationProgram.MAX_DEPTH || ++nodes[0] > AutomationProgram.MAX_NODES)
             throw new IllegalArgumentException("Condição muito complexa.");
         String kind = string(item, "kind");
         switch (kind) {
