@@ -590,7 +590,7 @@ public final class AutomationActivity extends SentryActivity {
       // Rejects a missing fix, a fix timestamped in the future (negative age), one older than 30
       // s, or one with non-finite coordinates; a fix 12 000 ms old is accepted. The radius field
       // is left unchanged.
-      if (fix == null || age < 0 || age > 30_000
+      if (fix == null || age < 0 || age > AutomationRules.GPS_MAX_AGE_MS
           || !Double.isFinite(fix.getLatitude()) || !Double.isFinite(fix.getLongitude())) {
         error.setText("Sem posição GPS recente. Aguarde o sinal ou preencha as coordenadas.");
         return;

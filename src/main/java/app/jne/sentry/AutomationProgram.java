@@ -118,7 +118,7 @@ public final class AutomationProgram {
             // A reading older than five seconds, or one that fails validValue, reads as null,
             // which Compare turns into UNKNOWN. With now at 10,000, a reading taken at 4,000 is
             // 6,000 ms old and is ignored.
-            if (reading == null || !fresh(reading.observedAt, 5_000L) || !validValue(field, reading.value)) return null;
+            if (reading == null || !fresh(reading.observedAt, AutomationRules.SIGNAL_MAX_AGE_MS) || !validValue(field, reading.value)) return null;
             return reading.value;
         }
         public boolean fresh(long at, long maximumAgeMs) {
@@ -283,7 +283,7 @@ public final class AutomationProgram {
             // A configured location is fixed and needs no freshness check.
             if (lat == null) {
                 // Without a fixed location, the live fix must be at most 30 seconds old.
-                if (!snapshot.fresh(snapshot.locationAt, 30_000L)) return UNKNOWN;
+                if (!snapshot.fresh(snapshot.locationAt, AutomationRules.GPS_MAX_AGE_MS)) return UNKNOWN;
                 lat = snapshot.latitude; lon = snapshot.longitude;
             }
             // The Builder does not check snapshot coordinates, so their ranges are checked again
@@ -329,7 +329,7 @@ public final class AutomationProgram {
             // A missing fix, an out-of-range fix or one older than 30 seconds gives UNKNOWN.
             if (snapshot.latitude == null || snapshot.longitude == null
                     || !coordinates(snapshot.latitude, snapshot.longitude)
-                    || !snapshot.fresh(snapshot.locationAt, 30_000L)) return UNKNOWN;
+                    || !snapshot.fresh(snapshot.locationAt, AutomationRules.GPS_MAX_AGE_MS)) return UNKNOWN;
             double distance = AutomationRules.distanceMeters(
                     latitude, longitude, snapshot.latitude, snapshot.longitude);
             // Parsed as (distance <= radius) == inside. With inside false, a point 500 m from the
