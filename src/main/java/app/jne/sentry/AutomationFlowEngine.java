@@ -129,12 +129,12 @@ public final class AutomationFlowEngine {
             }
             boolean solarWindow = p.condition() instanceof AutomationProgram.Solar;
             if (solarWindow) {
-                AutomationProgram.Solar epoch = (AutomationProgram.Solar) p.condition(); Long prior = lastFire.get(p.id());
+                AutomationProgram.Solar solar = (AutomationProgram.Solar) p.condition(); Long prior = lastFire.get(p.id());
                 // Suppressed if the last fire is in the same occurrence or inside the window. For
                 // example, with a 30-minute window, a prior fire at 10:00 and now 10:20, 20
                 // minutes is under 30, so it does not fire.
-                alreadyFiredThisOccurrence = prior != null && (epoch.occurrence(s.nowMillis).equals(epoch.occurrence(prior))
-                    || (s.nowMillis >= prior && s.nowMillis - prior < epoch.windowMinutes() * 60_000L));
+                alreadyFiredThisOccurrence = prior != null && (solar.occurrence(s.nowMillis).equals(solar.occurrence(prior))
+                    || (s.nowMillis >= prior && s.nowMillis - prior < solar.windowMinutes() * 60_000L));
             }
             // A first sample may fire only if no known sample was ever seen and fireOnInitial is
             // set. After an UNKNOWN gap observed is already true, so a TRUE on return does not
