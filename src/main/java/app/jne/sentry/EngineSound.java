@@ -39,9 +39,9 @@ import org.json.JSONObject;
 public final class EngineSound implements AutoCloseable{
     /**
      * At 44100 Hz, 882 frames make one 20 ms block, or 1764 interleaved shorts. MAX_LOCAL_VOICES
-     * caps imported .wav files. MAX_ERROR_DRAINS caps consecutive zero-length reads.
+     * caps imported .wav files. MAX_IDLE_READS caps consecutive zero-length reads.
      */
-    private static final int FRAMES=882,STEREO_SAMPLES=FRAMES*2,MAX_LOCAL_VOICES=32,MAX_METADATA_BYTES=4096,MAX_ERROR_DRAINS=16;
+    private static final int FRAMES=882,STEREO_SAMPLES=FRAMES*2,MAX_LOCAL_VOICES=32,MAX_METADATA_BYTES=4096,MAX_IDLE_READS=16;
     /**
      * A preview lasts 4 s. After a failure or focus loss, a new worker cannot start until 5 s have
      * passed.
@@ -157,7 +157,7 @@ public final class EngineSound implements AutoCloseable{
      * zero-length read does not count as end of stream, but more than 16 in a row ends the read
      * with an error.
      */
-    private static byte[] readBounded(InputStream opened)throws IOException{if(opened==null)throw new IOException("sound_document_unavailable");try(InputStream input=opened;ByteArrayOutputStream out=new ByteArrayOutputStream()){byte[] buffer=new byte[8192];int read,consecutiveIdleReads=0;while((read=input.read(buffer))!=-1){if(read==0){if(++consecutiveIdleReads>MAX_ERROR_DRAINS)throw new IOException("sound_document_unavailable");continue;}consecutiveIdleReads=0;if(out.size()+read>EngineSoundProfile.MAX_BYTES)throw new IOException("sound_file_too_large");out.write(buffer,0,read);}return out.toByteArray();}}
+    private static byte[] readBounded(InputStream opened)throws IOException{if(opened==null)throw new IOException("sound_document_unavailable");try(InputStream input=opened;ByteArrayOutputStream out=new ByteArrayOutputStream()){byte[] buffer=new byte[8192];int read,consecutiveIdleReads=0;while((read=input.read(buffer))!=-1){if(read==0){if(++consecutiveIdleReads>MAX_IDLE_READS)throw new IOException("sound_document_unavailable");continue;}consecutiveIdleReads=0;if(out.size()+read>EngineSoundProfile.MAX_BYTES)throw new IOException("sound_file_too_large");out.write(buffer,0,read);}return out.toByteArray();}}
     /**
      * Accepts only a well-formed local id whose metadata file is non-empty and at most 4096 bytes.
      * The id, format and source fields must match what importProfileLocked writes.
