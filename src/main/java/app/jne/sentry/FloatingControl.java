@@ -136,8 +136,9 @@ final class FloatingControl {
     feedback.setTextSize(13);
     feedback.setGravity(Gravity.CENTER);
     feedback.setPadding(0, px(4), 0, 0);
-    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the feedback line spans the tile row.
-    bar.addView(feedback, new LinearLayout.LayoutParams(-1, -2));
+    // MATCH_PARENT makes the feedback line span the tile row.
+    bar.addView(feedback, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams.WRAP_CONTENT));
 
     int[] saved = savedPosition();
     // NOT_FOCUSABLE keeps input focus with the app underneath, NOT_TOUCH_MODAL passes touches
@@ -219,8 +220,9 @@ final class FloatingControl {
    */
   private void layoutChildren() {
     root.removeAllViews();
-    LinearLayout.LayoutParams bubbleParams = new LinearLayout.LayoutParams(px(64), px(82));
-    LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams bubbleParams = new LinearLayout.LayoutParams(px(FloatingPolicy.SIZE_DP), px(82));
+    LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+        LinearLayout.LayoutParams.WRAP_CONTENT);
     barParams.setMargins(px(10), 0, px(10), 0);
     if (dockedRight()) {
       root.addView(bar, barParams);
@@ -555,7 +557,7 @@ final class FloatingControl {
     @Override protected void onDraw(Canvas canvas) {
       // Geometry is fixed to 64 dp and the circle is inset 3 dp so the 3 dp ring is not clipped;
       // at density 2 the size is 128 and the radius 58.
-      float size = px(64);
+      float size = px(FloatingPolicy.SIZE_DP);
       float radius = size / 2f - px(3);
       float cx = size / 2f;
       float cy = size / 2f;
@@ -640,7 +642,7 @@ final class FloatingControl {
             DisplayMetrics metrics = getResources().getDisplayMetrics();
             // Snapping uses the 64 dp bubble size, not the window's full width, and the result is
             // saved only after a drag, never after a tap.
-            int[] icon = FloatingPolicy.clamp(params.x, params.y, px(64),
+            int[] icon = FloatingPolicy.clamp(params.x, params.y, px(FloatingPolicy.SIZE_DP),
                 metrics.widthPixels, metrics.heightPixels, px(FloatingPolicy.MARGIN_DP));
             params.x = icon[0];
             params.y = icon[1];
