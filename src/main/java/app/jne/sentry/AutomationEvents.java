@@ -63,7 +63,7 @@ public final class AutomationEvents extends BroadcastReceiver {
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         // API 33 and later take an explicit export flag, and this registration passes
         // RECEIVER_EXPORTED.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             context.registerReceiver(this, filter, Context.RECEIVER_EXPORTED);
         else context.registerReceiver(this, filter);
         registered = true;
