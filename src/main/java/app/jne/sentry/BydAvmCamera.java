@@ -83,13 +83,13 @@ public final class BydAvmCamera {
             loaderTried = true;
             // The native library search path includes the lib64 directories only when the platform
             // reports a 64-bit ABI.
-            String abi = Build.SUPPORTED_64_BIT_ABIS != null && Build.SUPPORTED_64_BIT_ABIS.length > 0
+            String librarySearchPath = Build.SUPPORTED_64_BIT_ABIS != null && Build.SUPPORTED_64_BIT_ABIS.length > 0
                     ? "/system/lib64:/vendor/lib64:/system/lib:/vendor/lib"
                     : "/system/lib:/vendor/lib";
             for (String jar : JARS) {
                 if (!new File(jar).isFile()) continue;
                 try {
-                    PathClassLoader pcl = new PathClassLoader(jar, abi, context.getClassLoader());
+                    PathClassLoader pcl = new PathClassLoader(jar, librarySearchPath, context.getClassLoader());
                     // Loads without initializing, only to confirm this jar actually contains
                     // AVMCamera before it is kept.
                     Class.forName("android.hardware.AVMCamera", false, pcl);
