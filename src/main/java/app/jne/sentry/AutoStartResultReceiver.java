@@ -1,7 +1,7 @@
 /*
  * Handles the AUTOSTART_RESULT broadcast: a skipped result gives back one idle attempt through
  * AutoStartSetup.skipped; otherwise it stores whether autostart was configured, tagged with marker
- * 32 so AutoStartSetup.confirmed accepts it.
+ * BuildConfig.VERSION_CODE so AutoStartSetup.confirmed accepts it.
  */
 package app.jne.sentry;
 
@@ -17,7 +17,7 @@ public final class AutoStartResultReceiver extends BroadcastReceiver {
         else context.getSharedPreferences("sentry", Context.MODE_PRIVATE).edit()
                 .putBoolean("byd_autostart_confirmed",
                         intent.getBooleanExtra("configured", false))
-                .putInt("byd_autostart_version", 32)
+                .putInt("byd_autostart_version", BuildConfig.VERSION_CODE)
                 .apply();
     }
 }

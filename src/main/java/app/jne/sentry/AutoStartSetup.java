@@ -1,6 +1,6 @@
 /*
  * Asks the com.gpack.agent package to set up autostart by broadcasting AUTOSTART in one of two
- * modes. request sends MODE_OPEN once per marker 32. requestIdle sends MODE_IDLE at most
+ * modes. request sends MODE_OPEN once per app version code. requestIdle sends MODE_IDLE at most
  * IDLE_MAX_ATTEMPTS times, at least ten minutes apart, and only when that package's version code
  * is at least START_QUIET_CODE. Both stop once AutoStartResultReceiver stores a confirmed result.
  * The counters live in the "sentry" preferences that AgentRecoveryJob also reads.
@@ -27,18 +27,18 @@ final class AutoStartSetup {
     static boolean confirmed(Context context) {
         return prefs(context).getBoolean("byd_autostart_confirmed", false)
                 && prefs(context).getInt("byd_autostart_version", 0)
-                == 32;
+                == BuildConfig.VERSION_CODE;
     }
 
     static void request(Context context) {
         SharedPreferences preferences = prefs(context);
         if (confirmed(context)
                 || preferences.getInt("byd_autostart_attempt_version", 0)
-                == 32) return;
+                == BuildConfig.VERSION_CODE) return;
         // The marker is written before sending, so an undelivered broadcast still counts and
         // request never retries under the same marker.
         preferences.edit()
-                .putInt("byd_autostart_attempt_version", 32)
+                .putInt("byd_autostart_attempt_version", BuildConfig.VERSION_CODE)
                 .commit();
         send(context, MODE_OPEN);
     }
@@ -49,7 +49,7 @@ final class AutoStartSetup {
         int version = preferences.getInt("byd_autostart_idle_version", 0);
         // A count stored under a different marker is treated as zero, so a new marker starts a
         // fresh allowance.
-        int attempts = version == 32
+        int attempts = version == BuildConfig.VERSION_CODE
                 ? preferences.getInt("byd_autostart_idle_count", 0) : 0;
         long lastAt = preferences.getLong("byd_autostart_idle_at", 0);
         long now = System.currentTimeMillis();
@@ -59,7 +59,7 @@ final class AutoStartSetup {
         // The count and time are recorded before sending, so every send consumes an attempt until
         // a skipped result returns one.
         preferences.edit()
-                .putInt("byd_autostart_idle_version", 32)
+                .putInt("byd_autostart_idle_version", BuildConfig.VERSION_CODE)
                 .putInt("byd_autostart_idle_count", attempts + 1)
                 .putLong("byd_autostart_idle_at", now)
                 .commit();
@@ -69,7 +69,7 @@ final class AutoStartSetup {
     static void skipped(Context context) {
         SharedPreferences preferences = prefs(context);
         if (preferences.getInt("byd_autostart_idle_version", 0)
-                != 32) return;
+                != BuildConfig.VERSION_CODE) return;
         // The decrement is floored at zero, so repeated skipped results cannot build up extra
         // attempts.
         preferences.edit().putInt("byd_autostart_idle_count",
