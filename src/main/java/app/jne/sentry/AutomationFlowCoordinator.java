@@ -64,8 +64,8 @@ public final class AutomationFlowCoordinator {
             Map<String, Long> restored = new LinkedHashMap<>();
             if (cooldowns.length() > 64)
                 throw new IllegalArgumentException("cooldown_bounds");
-            for (Iterator<String> rules = cooldowns.keys(); rules.hasNext();) {
-                String id = rules.next(); restored.put(id, cooldowns.getLong(id));
+            for (Iterator<String> ids = cooldowns.keys(); ids.hasNext();) {
+                String id = ids.next(); restored.put(id, cooldowns.getLong(id));
             }
             // Restored before any tick, so cooldowns survive a process restart.
             engine.restoreCooldowns(restored);
