@@ -27,6 +27,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
@@ -164,10 +165,10 @@ public final class MediaLibraryPane extends ContextWrapper {
       navigation.addView(button("‹  Voltar", this::finish));
       navigation.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
       navigation.addView(button("Espaço do DVR", () -> startActivity(new Intent(this, StorageActivity.class))));
-      header.addView(navigation, new LinearLayout.LayoutParams(-1, -2));
+      header.addView(navigation, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
       heading.setPadding(0, dp(12), 0, 0);
-      header.addView(heading, new LinearLayout.LayoutParams(-1, -2));
-    } else { header.addView(heading, new LinearLayout.LayoutParams(0, -2, 1)); header.addView(button("Espaço do DVR", () -> startActivity(new Intent(this, StorageActivity.class)))); }
+      header.addView(heading, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+    } else { header.addView(heading, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); header.addView(button("Espaço do DVR", () -> startActivity(new Intent(this, StorageActivity.class)))); }
     // With a locked kind the header is not shown, and count becomes a subtitle. count still
     // receives the loading and result text from load and render.
     if (lockedKind == null) root.addView(header); else { count = text("Suas gravações de " + lockedKind, 16, theme.palette.textSecondary); root.addView(count); }
@@ -189,7 +190,7 @@ public final class MediaLibraryPane extends ContextWrapper {
     addGap(root, 10);
 
     scroll = new ScrollView(this); scroll.setFillViewport(true); gridHost = new LinearLayout(this); gridHost.setOrientation(LinearLayout.VERTICAL); scroll.addView(gridHost);
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
     LinearLayout paging = new LinearLayout(this); paging.setGravity(Gravity.CENTER_VERTICAL);
     // A page holds 24 cards.
@@ -199,7 +200,7 @@ public final class MediaLibraryPane extends ContextWrapper {
     TextView retention = text("O DVR substitui os mais antigos. Exporte para guardar.", 14, theme.palette.textSecondary); retention.setGravity(Gravity.CENTER);
     // The retention note appears only at 700dp or wider. Otherwise an empty weighted view pushes
     // the next button to the right edge.
-    if (getResources().getDisplayMetrics().widthPixels / getResources().getDisplayMetrics().density >= 700) paging.addView(retention, new LinearLayout.LayoutParams(0, -2, 1));
+    if (getResources().getDisplayMetrics().widthPixels / getResources().getDisplayMetrics().density >= 700) paging.addView(retention, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     else paging.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
     // The first load runs last, after every button and label it touches exists.
     paging.addView(next); root.addView(paging); load();
@@ -295,7 +296,7 @@ public final class MediaLibraryPane extends ContextWrapper {
       if (row == null || inRow == columns) { row = new CardRow(this); gridHost.addView(row); inRow = 0; }
       // Zero width with weight 1 gives every card an equal share of the row. Each card takes a
       // 12dp right margin, which is why 12 is subtracted from the tile width.
-      LinearLayout.LayoutParams cardLayout = new LinearLayout.LayoutParams(0, -2, 1); cardLayout.setMargins(0, 0, dp(12), dp(14)); row.addView(tile(item, dp / columns - 12), cardLayout); inRow++;
+      LinearLayout.LayoutParams cardLayout = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); cardLayout.setMargins(0, 0, dp(12), dp(14)); row.addView(tile(item, dp / columns - 12), cardLayout); inRow++;
     }
     // Pads the last row so its cards keep the width of those in full rows.
     if (row != null) fillRow(row, inRow, columns);
@@ -316,15 +317,15 @@ public final class MediaLibraryPane extends ContextWrapper {
     LinearLayout card = new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL); card.setBackground(shape(theme.palette.surface, 16));
     // The preview is 16:9 of the tile width, never below 110dp. A 292dp tile gives 164dp.
     card.setClipToOutline(true); card.setFocusable(true); FrameLayout preview = new FrameLayout(this); int height = Math.max(110, widthDp * 9 / 16);
-    preview.setBackground(shape(theme.palette.surfaceElevated, 16)); card.addView(preview, new LinearLayout.LayoutParams(-1, dp(height)));
+    preview.setBackground(shape(theme.palette.surfaceElevated, 16)); card.addView(preview, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(height)));
     // The tag holds the clip id. A thumbnail result is applied only if the tag still matches.
-    ImageView image = new ImageView(this); image.setScaleType(ImageView.ScaleType.CENTER_CROP); image.setTag(id); image.setContentDescription("Miniatura de " + currentKind + " às " + timeFormat.format(new Date(item.optLong("start_ms")))); preview.addView(image, new FrameLayout.LayoutParams(-1, -1));
+    ImageView image = new ImageView(this); image.setScaleType(ImageView.ScaleType.CENTER_CROP); image.setTag(id); image.setContentDescription("Miniatura de " + currentKind + " às " + timeFormat.format(new Date(item.optLong("start_ms")))); preview.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     // The placeholder covers the image until a thumbnail arrives or the decode fails.
-    TextView placeholder = text(ready ? "Carregando prévia…" : "WRITING".equals(state) ? "●  Gravando agora" : "Prévia indisponível", 16, theme.palette.textSecondary); placeholder.setGravity(Gravity.CENTER); preview.addView(placeholder, new FrameLayout.LayoutParams(-1, -1));
+    TextView placeholder = text(ready ? "Carregando prévia…" : "WRITING".equals(state) ? "●  Gravando agora" : "Prévia indisponível", 16, theme.palette.textSecondary); placeholder.setGravity(Gravity.CENTER); preview.addView(placeholder, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     // The badge shows the duration for ready clips, a recording label for clips being written, and
     // an interrupted label for everything else.
     TextView length = text(ready ? "▶  " + duration(item) : "WRITING".equals(state) ? "EM GRAVAÇÃO" : "INTERROMPIDO", 13, theme.palette.textPrimary); length.setPadding(dp(10), dp(6), dp(10), dp(6)); length.setBackground(shape(theme.palette.surface, 8));
-    FrameLayout.LayoutParams lengthLayout = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.RIGHT); lengthLayout.setMargins(dp(10), dp(10), dp(10), dp(10)); preview.addView(length, lengthLayout);
+    FrameLayout.LayoutParams lengthLayout = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.RIGHT); lengthLayout.setMargins(dp(10), dp(10), dp(10), dp(10)); preview.addView(length, lengthLayout);
     if (ready) {
       // A cached bitmap is shown at once. Otherwise the decode runs on the thumbnails pool and
       // posts its result, which is skipped if the pane is closed.
@@ -338,7 +339,7 @@ public final class MediaLibraryPane extends ContextWrapper {
     TextView time = text(timeFormat.format(new Date(item.optLong("start_ms"))), 21, theme.palette.textPrimary); time.setTypeface(null, Typeface.BOLD); information.addView(time);
     // A protected value of 1 marks the clip as an event.
     information.addView(text(item.optInt("protected") == 1 ? "Evento · " + currentKind : currentKind, 14, theme.palette.textSecondary));
-    details.addView(information, new LinearLayout.LayoutParams(0, -2, 1));
+    details.addView(information, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     Button menu = button("•••", () -> actions(item)); menu.setContentDescription("Opções do vídeo às " + time.getText()); details.addView(menu, new LinearLayout.LayoutParams(dp(56), dp(54))); card.addView(details); return card;
   }
 
@@ -372,9 +373,9 @@ public final class MediaLibraryPane extends ContextWrapper {
    */
   private void play(JSONObject item) {
     String id = item.optString("id"); restoreId = id; FrameLayout surface = new FrameLayout(this); surface.setBackgroundColor(theme.palette.background);
-    VideoView player = new VideoView(this); surface.addView(player, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER)); ProgressBar progress = new ProgressBar(this); surface.addView(progress, new FrameLayout.LayoutParams(dp(48), dp(48), Gravity.CENTER));
+    VideoView player = new VideoView(this); surface.addView(player, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER)); ProgressBar progress = new ProgressBar(this); surface.addView(progress, new FrameLayout.LayoutParams(dp(48), dp(48), Gravity.CENTER));
     Dialog dialog = new Dialog(this, android.R.style.Theme_Material_NoActionBar); LinearLayout layout = new LinearLayout(this); layout.setOrientation(LinearLayout.VERTICAL); layout.setBackgroundColor(theme.palette.background);
-    LinearLayout top = new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL); top.addView(button("‹  Gravações", dialog::dismiss)); TextView playerTitle = text(dayFormat.format(new Date(item.optLong("start_ms"))) + " · " + timeFormat.format(new Date(item.optLong("start_ms"))) + " · " + kindOf(item), 20, theme.palette.textPrimary); playerTitle.setPadding(dp(20), 0, 0, 0); top.addView(playerTitle, new LinearLayout.LayoutParams(0, -2, 1)); top.addView(button("Exportar", () -> export(item))); layout.addView(top); layout.addView(surface, new LinearLayout.LayoutParams(-1, 0, 1));
+    LinearLayout top = new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL); top.addView(button("‹  Gravações", dialog::dismiss)); TextView playerTitle = text(dayFormat.format(new Date(item.optLong("start_ms"))) + " · " + timeFormat.format(new Date(item.optLong("start_ms"))) + " · " + kindOf(item), 20, theme.palette.textPrimary); playerTitle.setPadding(dp(20), 0, 0, 0); top.addView(playerTitle, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); top.addView(button("Exportar", () -> export(item))); layout.addView(top); layout.addView(surface, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     // Returning true from the error listener marks the error as handled, so only the toast
     // appears. Playback starts, and the controls show for 4 seconds, once the video is prepared.
     dialog.setContentView(layout); dialog.getWindow().setLayout(-1, -1); MediaController controls = new MediaController(this); controls.setAnchorView(player); player.setMediaController(controls); player.setOnPreparedListener(prepared -> { progress.setVisibility(View.GONE); player.start(); controls.show(4000); }); player.setOnErrorListener((media, first, second) -> { progress.setVisibility(View.GONE); Toast.makeText(this, "Vídeo indisponível. Ele pode ter sido substituído pelo loop.", Toast.LENGTH_LONG).show(); return true; });

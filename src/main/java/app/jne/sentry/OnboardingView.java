@@ -75,7 +75,7 @@ final class OnboardingView extends LinearLayout {
         LinearLayout content = ui.column(0); content.setGravity(Gravity.CENTER_VERTICAL);
         // A height of 0 with weight 1 lets the scroll area take whatever height the header,
         // actions and bottom bar leave, so the buttons stay visible and only the content scrolls.
-        scroll.addView(content); addView(scroll, new LayoutParams(-1, 0, 1));
+        scroll.addView(content); addView(scroll, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
         if (value == 0) welcome(content); else plans(content); ui.gap(this, 10);
 
         LinearLayout actions = new LinearLayout(getContext());
@@ -83,25 +83,25 @@ final class OnboardingView extends LinearLayout {
         // and the wide layout use a horizontal row.
         actions.setOrientation(value != 0 && !wide() ? VERTICAL : HORIZONTAL);
         if (value == 0) actions.addView(ui.button("Avançar", true, () -> show(1)),
-                new LayoutParams(-1, -2));
+                new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         else {
             Button local = ui.button("Continuar no gratuito", false, () -> done.accept("free"));
             Button paid = ui.button("Vincular conta e ver o plano JNE Sentry", true, () -> done.accept("premium"));
             // On wide screens both buttons share the row equally by weight; otherwise each spans
             // the full width.
-            LayoutParams first = wide() ? new LayoutParams(0, -2, 1) : new LayoutParams(-1, -2);
+            LayoutParams first = wide() ? new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1) : new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             // Puts 12 dp to the right of the first button when the buttons sit side by side, or 8
             // dp below it when they are stacked, never both.
             first.setMargins(0, 0, wide() ? ui.dp(12) : 0, wide() ? 0 : ui.dp(8));
             actions.addView(local, first);
-            actions.addView(paid, wide() ? new LayoutParams(0, -2, 1) : new LayoutParams(-1, -2));
+            actions.addView(paid, wide() ? new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1) : new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         }
         addView(actions); ui.gap(this, 8);
 
         LinearLayout bottom = new LinearLayout(getContext()); bottom.setGravity(Gravity.CENTER_VERTICAL);
         if (value != 0) bottom.addView(ui.button("Voltar", false, () -> show(0)));
         TextView note = ui.text("As gravações ficam no seu carro.", 13, false);
-        note.setPadding(ui.dp(12), 0, 0, 0); bottom.addView(note, new LayoutParams(0, -2, 1));
+        note.setPadding(ui.dp(12), 0, 0, 0); bottom.addView(note, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         addView(bottom);
 
         // The fade and 10 dp slide-up run only when the system allows animators; with animations
@@ -121,12 +121,12 @@ final class OnboardingView extends LinearLayout {
         copy.addView(ui.text("Grave seus trajetos e cuide do carro quando estiver estacionado. Tudo em um lugar simples, feito para a sua central.", 18, false));
         ui.gap(copy, 18); feature(copy, "Dashcam", "As quatro câmeras durante os trajetos.");
         feature(copy, "Sentinela", "Vídeos de eventos quando o carro estiver desligado."); ui.gap(copy, 18);
-        hero.addView(copy, wide() ? new LayoutParams(0, -2, 1) : new LayoutParams(-1, -2));
+        hero.addView(copy, wide() ? new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1) : new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         // The decorative artwork appears only on wide screens; narrow screens show the text column
         // alone at full width.
         if (wide()) {
             FrameLayout art = new FrameLayout(getContext());
-            art.addView(new WelcomeArtwork(getContext()), new FrameLayout.LayoutParams(-1, -1));
+            art.addView(new WelcomeArtwork(getContext()), new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             ImageView symbol = new ImageView(getContext());
             symbol.setImageResource(R.drawable.ic_jne_sentry);
             symbol.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -156,18 +156,18 @@ final class OnboardingView extends LinearLayout {
         split.setBackground(ui.shape(ui.palette.surface, 24)); split.setClipToOutline(true);
         // Added before the comparison row so it draws underneath both plan cards; it gets the same
         // wide flag so its diagonal matches the row orientation.
-        split.addView(new SplitBackground(getContext(), wide()), new FrameLayout.LayoutParams(-1, -1));
+        split.addView(new SplitBackground(getContext(), wide()), new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         LinearLayout comparison = new LinearLayout(getContext());
         // The comparison row wraps its height and so sets the container's height, while the
         // background view stretches to fill it.
-        comparison.setOrientation(wide() ? HORIZONTAL : VERTICAL); split.addView(comparison, new FrameLayout.LayoutParams(-1, -2));
+        comparison.setOrientation(wide() ? HORIZONTAL : VERTICAL); split.addView(comparison, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         LinearLayout local = plan("GRATUITO", "Tudo no seu carro", "Sem mensalidade para uso local",
                 new String[] { "Dashcam nas quatro câmeras", "Sentinela com vídeos de eventos", "Gravações em loop e galeria local", "Assistir na própria central" });
         LinearLayout premium = plan("PLANO JNE SENTRY", "Seu carro, de onde estiver", "Mensal ou anual, pelo contas-carro.example",
                 new String[] { "Tudo do plano gratuito", "Câmeras ao vivo e gravações pelo celular", "Ouvir e falar pelo carro", "Localização do carro no JNE App" });
-        comparison.addView(local, wide() ? new LayoutParams(0, -2, 1) : new LayoutParams(-1, -2));
-        comparison.addView(premium, wide() ? new LayoutParams(0, -2, 1) : new LayoutParams(-1, -2));
-        content.addView(split, new LayoutParams(-1, -2)); ui.gap(content, 10);
+        comparison.addView(local, wide() ? new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1) : new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        comparison.addView(premium, wide() ? new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1) : new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        content.addView(split, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)); ui.gap(content, 10);
         content.addView(ui.text("Escolher Premium não ativa uma cobrança. O plano é contratado e confirmado no contas-carro.example.", 13, false));
     }
 

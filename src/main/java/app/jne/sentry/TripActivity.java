@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -92,7 +93,7 @@ public final class TripActivity extends SentryActivity {
     list.setOrientation(LinearLayout.VERTICAL);
     scroll.addView(list);
     // A height of 0 with weight 1 lets the scroll view fill whatever height the header rows leave.
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
   }
 
   private TripJournal journal() {
@@ -206,7 +207,7 @@ public final class TripActivity extends SentryActivity {
             row.setPadding(dp(14), dp(8), dp(14), dp(8));
             // The captured item is shown as is; details does not read the journal again.
             row.setOnClickListener(v -> details(item, charges));
-            list.addView(row, new LinearLayout.LayoutParams(-1, -2));
+            list.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
           }
         });
       } catch (Exception ex) {
@@ -329,7 +330,7 @@ public final class TripActivity extends SentryActivity {
     Button button = new Button(this);
     button.setText(label); button.setAllCaps(false); button.setMinHeight(dp(52));
     button.setOnClickListener(v -> action.run());
-    row.addView(button, new LinearLayout.LayoutParams(0, -2, 1));
+    row.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
   }
 
   /**

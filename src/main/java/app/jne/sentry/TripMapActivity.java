@@ -96,7 +96,7 @@ public final class TripMapActivity extends SentryActivity {
         // full width and wrapped height.
         if (parent.getOrientation() == LinearLayout.HORIZONTAL)
             parent.addView(b, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        else parent.addView(b, new LinearLayout.LayoutParams(-1, -2));
+        else parent.addView(b, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private void load() {
