@@ -149,7 +149,7 @@ public final class MediaThumbnails {
                     "content://app.jne.sentry.semantic/media/" + item.getString("id")));
             // The frame is taken at 1,000,000 µs, which is 1 s, at the nearest sync frame. On API
             // 27 and later it is scaled within 480×270 during extraction.
-            Bitmap bitmap = Build.VERSION.SDK_INT >= 27
+            Bitmap bitmap = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1
                     ? retriever.getScaledFrameAtTime(1000000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC, 480, 270)
                     : retriever.getFrameAtTime(1000000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
             if (bitmap == null) return null;

@@ -110,7 +110,7 @@ final class RemoteVideoCopy implements AutoCloseable {
                   String name = codec.getName().toLowerCase(Locale.ROOT);
                   // isSoftwareOnly exists from API 29; older releases treat codecs whose
                   // lowercased names start with omx.google. or c2.android. as software.
-                  boolean softwareOnly = Build.VERSION.SDK_INT >= 29
+                  boolean softwareOnly = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                       ? codec.isSoftwareOnly()
                       : name.startsWith("omx.google.") || name.startsWith("c2.android.");
                   // Decoders and hardware encoders are skipped; an encoder is added once, at its
