@@ -60,14 +60,18 @@ public final class SentryPreEventBuffer {
         // Bitrate is in bits per second, hence the division by 8. For example, 10 s at 8 000 000
         // bps is 10 000 000 bytes, while 60 s at that rate is 60 000 000, capped to the 48 MiB
         // default of 50 331 648. A negative bitrate counts as zero.
-        long bytes = (long) preSeconds * Math.max(0, videoBitrate) / 8L;
+        long bytes = uncappedBytes(videoBitrate);
         return Math.min(maxBufferBytes, bytes);
+    }
+
+    private long uncappedBytes(int videoBitrate) {
+        return (long) preSeconds * Math.max(0, videoBitrate) / 8L;
     }
 
     /** Whether the pre-roll fits the configured byte budget at this bitrate. */
     public boolean fitsWithin(int videoBitrate) {
         // The uncapped size is compared, since estimatedBytes never exceeds the budget.
-        return isSupported() && (long) preSeconds * Math.max(0, videoBitrate) / 8L <= maxBufferBytes;
+        return isSupported() && uncappedBytes(videoBitrate) <= maxBufferBytes;
     }
 
     /** Total seconds the owned event recording runs (bounded by duration). */
